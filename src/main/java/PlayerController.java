@@ -1,0 +1,1374 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All player state is static, so there is exactly one player. resetGame must run before update,
+ * draw or input, because anim is null until then.
+ */
+public final class PlayerController {
+
+    public static int playerX = 0;
+    public static int playerY = 0;
+    public static int prevX = 0;
+    public static int prevY = 0;
+    public static int slideDistance = 0;
+    public static boolean facingRight = true;
+    public static byte moveDir;
+
+    public static int pushX;
+    public static int pushY;
+    public static long velocityX;
+    public static long velocityY;
+
+    public static int jumpCounter;
+    public static boolean onGround;
+
+    public static boolean attachedA;
+    public static boolean attachedB;
+    public static byte inputState;
+    public static byte jumpMode;
+    public static boolean renderDirty;
+
+    public static int state;
+    public static Animation anim;
+
+    public static int invulnTimer = 0;
+
+    public static Animation standLeft = new Animation(0);
+    public static Animation standRight = new Animation(1);
+    public static Animation runRight = new Animation(3);
+    public static Animation runLeft = new Animation(2);
+    public static Animation slideAnim = new Animation(33);
+    public static Animation landAnim = new Animation(11);
+    public static Animation hurtAnim = new Animation(10);
+    public static Animation deathAnim = new Animation(8);
+    public static Animation pickupAnim = new Animation(9);
+    public static Animation bounceAnim = new Animation(6);
+    public static Animation climbUpAnim = new Animation(34);
+    public static Animation climbDownAnim = new Animation(35);
+    public static Animation swingAnim = new Animation(49);
+    public static Animation ropeAnim = new Animation(7);
+    public static Animation shieldAnim = new Animation(28);
+    public static Animation flashAnimLeft = new Animation(29);
+    public static Animation flashAnimRight = new Animation(30);
+    public static Animation hangAnim = new Animation(4);
+    public static Animation fallAnim = new Animation(48);
+
+    public static int coinCount = 0;
+    public static int lives = 0;
+    public static int phase;
+    public static boolean visible = true;
+    public static byte pauseFrames = 0;
+    public static int targetIndex;
+    public static int secondIndex;
+
+    public static int health = 0;
+    public static int score = 0;
+
+    public static boolean shieldActive = false;
+    public static int flashTimer = 0;
+    public static int blinkTimer = 0;
+    public static boolean landed = false;
+
+    private static byte comboIndex = 0;
+    private static int[] comboFrames = {-1, -1, -1};
+    private static int comboTimer = 0;
+    private static int comboStep = 0;
+
+    public static void resetCounters() {
+        health = 3;
+        score = 0;
+        blinkTimer = 0;
+    }
+
+    public static boolean resetGame() {
+        visible = true;
+        phase = 0;
+        inputState = 0;
+        playerX = TileMap.spawnX;
+        playerY = TileMap.frameCount;
+        prevX = playerX;
+        prevY = playerY;
+        shieldActive = false;
+        flashTimer = 0;
+        pushX = 0;
+        pushY = 0;
+        velocityX = 0L;
+        velocityY = 0L;
+        onGround = false;
+        attachedA = false;
+        attachedB = false;
+        jumpMode = 0;
+        slideDistance = 0;
+        invulnTimer = 0;
+        // setState ignores calls while renderDirty is false, so it must be set before the call
+        // below assigns the first animation. update reads anim and needs this to have run first.
+        renderDirty = true;
+        setState(1);
+        targetIndex = -1;
+        secondIndex = -1;
+        GameCanvas.stopMusic(GameCanvas.currentMusic);
+        // If a hit is still blinking from before the reset, its track is restarted.
+        if (blinkTimer > 0) {
+            GameCanvas.playMusic((byte) 4);
+        }
+        landed = false;
+        setPose(0, true);
+        return true;
+    }
+
+    /**
+     * comboFrames lists text ids shown in turn. A −1 ends the list early.
+     */
+    private static void setPose(int pose, boolean reset) {
+        switch (pose) {
+            case 0:
+                comboFrames[0] = 34;
+                comboFrames[1] = -1;
+                comboFrames[2] = -1;
+                break;
+            case 1:
+                comboFrames[0] = 35;
+                comboFrames[1] = 36;
+                comboFrames[2] = 40;
+                break;
+            case 2:
+                comboFrames[0] = 37;
+                comboFrames[1] = 38;
+                comboFrames[2] = 40;
+                break;
+            case 3:
+                comboFrames[0] = 39;
+                comboFrames[1] = 40;
+                comboFrames[2] = -1;
+                break;
+        }
+        comboIndex = 0;
+        comboTimer = 0;
+        if (reset) {
+            comboStep = 0;
+        } else {
+            // With reset false, the next qualifying tick pushes the step past 25 and shows the
+            // text at once.
+            comboStep = 25;
+        }
+    }
+
+    public static int update(byte input) {
+        inputState = input;
+        // While airborne the rise decays toward TileMap.magic. Once it is no higher than that, it
+        // is dropped to zero and the fall speed is driven toward twice that value.
+        if (!onGround) {
+            if (velocityX > TileMap.magic) {
+                velocityX = MathUtil.reduceTowards(velocityX, TileMap.magic);
+            } else {
+                velocityX = 0L;
+                velocityY = MathUtil.approach(velocityY, TileMap.magic << 1);
+            }
+        }
+
+        // The flash overlay animates on every other tick only.
+        if (flashTimer > 0) {
+            if ((flashTimer & 1) == 0) {
+                if (facingRight) {
+                    flashAnimRight.advance();
+                } else {
+                    flashAnimLeft.advance();
+                }
+            }
+            flashTimer--;
+        }
+
+        anim.advance();
+        if ((anim.flags & 8) != 0) {
+            if (state == 11 && isBlockActive(secondIndex, 3)) {
+                // The camera is snapped and the cache rebuilt so the jump to the partner block
+                // does not scroll.
+                playerX = TileMap.sprites[secondIndex].posX;
+                playerY = TileMap.sprites[secondIndex].posY - 2;
+                prevX = playerX;
+                prevY = playerY;
+                TileMap.cameraX = playerX;
+                TileMap.cameraY = playerY;
+                TileMap.buildCache();
+                setState(12);
+            } else if (state == 12) {
+                phase = 0;
+                onReleaseJump();
+            } else {
+                if (state == 10) {
+                    setState(3);
+                } else if (state == 13) {
+                    anim.flags |= 4;
+                } else {
+                    if (state == 7 || state == 8 || state == 9) {
+                        anim.flags |= 4;
+                        anim.restart();
+                    } else if (state == 6) {
+                        visible = false;
+                    }
+                }
+            }
+        }
+
+        // The combo text appears after 26 consecutive ticks on a type 5 block with no text
+        // showing. A comboTimer of −1 suppresses this until setPose sets it back to 0.
+        if (isBlockActive(targetIndex, 5) && comboTimer == 0) {
+            if (++comboStep > 25) {
+                comboStep = 0;
+                comboTimer = 75;
+                MenuScreen.setTextLines(comboFrames[comboIndex], false);
+            }
+        } else if (comboStep != 0) {
+            comboStep = 0;
+        }
+
+        if (phase == 0) {
+            // Dropping below the map costs one health once per invulnerability window, and it
+            // clears all push and jump state.
+            if (playerY > TileMap.mapHeight && invulnTimer == 0) {
+                invulnTimer = 30;
+                blinkTimer = 30;
+                jumpCounter = 0;
+                pushX = 0;
+                pushY = 0;
+                onGround = false;
+                pauseFrames = 0;
+                health--;
+                GameCanvas.playMusic((byte) 1);
+            }
+
+            if (!attachedA && !attachedB) {
+                targetIndex = -1;
+            } else {
+                if (attachedA) {
+                    if (TileMap.sprites[targetIndex].state != 0) {
+                        playerX += TileMap.sprites[targetIndex].velX;
+                        playerY += TileMap.sprites[targetIndex].velY;
+                    } else {
+                        playerY = TileMap.sprites[targetIndex].moveY;
+                    }
+                }
+
+                if (attachedB) {
+                    // A sinking carrier in state 2 moves the player at a quarter of its velY. Once
+                    // the player's top is below the map, the player is hidden and the carrier is
+                    // switched to state 4.
+                    if (TileMap.sprites[targetIndex].state == 2) {
+                        playerY += TileMap.sprites[targetIndex].velY / 4;
+                        if (playerY - anim.height() > TileMap.mapHeight) {
+                            visible = false;
+                            TileMap.sprites[targetIndex].velY = -2;
+                            TileMap.sprites[targetIndex].state = 4;
+                            TileMap.sprites[targetIndex].sprite.advance();
+                            TileMap.sprites[targetIndex].toggle = false;
+                        }
+                    } else if (!TileMap.sprites[targetIndex].toggle) {
+                        if (TileMap.sprites[targetIndex].state == 3) {
+                            playerY += TileMap.sprites[targetIndex].velY / 4;
+                        } else if (TileMap.sprites[targetIndex].state == 4) {
+                            playerY += TileMap.sprites[targetIndex].velY;
+                        }
+                    } else {
+                        playerY = TileMap.sprites[targetIndex].moveY;
+                    }
+                }
+            }
+
+            // jumpMode bits 1 and 2 choose which push side the counter drives. Bits 4 and 8 are
+            // one-shot rise changes of half the counter and are cleared after one tick. The
+            // counter decays by MathUtil.randomRange(1, 5) per tick, and the mode ends on the
+            // first tick it is no longer positive.
+            if (jumpMode != 0) {
+                if ((jumpMode & 1) != 0) {
+                    pushX = MathUtil.toInt((long) jumpCounter);
+                    pushY = 0;
+                } else if ((jumpMode & 2) != 0) {
+                    pushX = 0;
+                    pushY = MathUtil.toInt((long) jumpCounter);
+                }
+
+                if ((jumpMode & 4) != 0) {
+                    velocityX += jumpCounter >> 1;
+                    jumpMode = (byte) (jumpMode & ~4);
+                } else if ((jumpMode & 8) != 0) {
+                    velocityX -= jumpCounter >> 1;
+                    jumpMode = (byte) (jumpMode & ~8);
+                }
+
+                if (jumpCounter > 0) {
+                    jumpCounter -= MathUtil.randomRange(1L, 5L);
+                } else {
+                    jumpMode = 0;
+                }
+            }
+            applyMovement();
+        } else if (phase == 2) {
+            if (state == 9) {
+                TileMap.sprites[targetIndex].param = 0;
+                TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[0];
+                TileMap.sprites[targetIndex].sprite.reset();
+                TileMap.sprites[targetIndex].toggle = false;
+            }
+
+            // param packs a kind in the high byte and a sub value in the low byte. Kind 0 counts
+            // sub, 1 plays until its animation ends and then becomes 2, 2 becomes 3 on the next
+            // interaction, 3 becomes 4 when there is room at the block's side, and 4 launches the
+            // player once sprites[1] ends. Kind 5 returns everything to idle.
+            int kind = TileMap.sprites[targetIndex].param >> 8;
+            int sub = TileMap.sprites[targetIndex].param & 0xFF;
+
+            if (kind == 1) {
+                if ((TileMap.sprites[targetIndex].sprite.flags & 8) != 0) {
+                    TileMap.sprites[targetIndex].param = (short) (0x200 | sub);
+                }
+            } else if (kind == 5) {
+                if ((TileMap.sprites[targetIndex].sprite.flags & 8) != 0) {
+                    TileMap.sprites[targetIndex].param = 0;
+                    TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[0];
+                    TileMap.sprites[targetIndex].sprite.reset();
+                    TileMap.sprites[targetIndex].toggle = false;
+                    phase = 0;
+                    visible = true;
+                    setPose(0, true);
+                }
+            } else if (kind == 4) {
+                if ((TileMap.sprites[targetIndex].sprites[1].flags & 8) != 0) {
+                    // A larger sub gives a longer throw: sub 3 gives speed 8. The diagonal
+                    // directions 1 and 3 scale it by 10/14, so 8 becomes 5 before dist is derived.
+                    int speed = (sub * 2) + 2;
+                    int halfW = TileMap.sprites[targetIndex].sprite.width() >> 1;
+
+                    switch (TileMap.sprites[targetIndex].sprite.direction) {
+                        case 0:
+                        case 2:
+                            TileMap.sprites[targetIndex].state = 0;
+                            playerX = TileMap.sprites[targetIndex].posX;
+                            break;
+                        case 1:
+                            TileMap.sprites[targetIndex].state = 1;
+                            playerX = TileMap.sprites[targetIndex].posX - halfW;
+                            speed = speed * 10 / 14;
+                            if (facingRight) facingRight = false;
+                            break;
+                        case 3:
+                            TileMap.sprites[targetIndex].state = 2;
+                            playerX = TileMap.sprites[targetIndex].posX + halfW;
+                            speed = speed * 10 / 14;
+                            if (!facingRight) facingRight = true;
+                            break;
+                    }
+
+                    long jumpHeight = -MathUtil.reduceTowards(TileMap.magic, MathUtil.randomRange(1L, 5L));
+                    long dist = MathUtil.toFixed((speed + 2) * TileSet.tileSize);
+
+                    // The launch speed is the larger root of v² − jumpHeight·v + 2·jumpHeight·dist
+                    // = 0, i.e. (jumpHeight + √disc) / 2. jumpHeight is negative and dist
+                    // positive, so both terms of disc are non-negative. Example: jumpHeight −4,
+                    // dist 10 gives disc 16 + 320 = 336.
+                    long disc = (jumpHeight * jumpHeight) - ((jumpHeight * dist) << 3);
+                    long guess = disc;
+                    long root = 0L;
+                    // integer square root of the discriminant (Newton's method)
+                    if (disc > 0L) {
+                        // Newton's iteration starting from disc itself only decreases until it
+                        // stops, leaving root = ⌊√disc⌋ (336 gives 18). When disc is 0 or less,
+                        // root stays 0.
+                        do {
+                            root = guess;
+                            guess = (disc / guess + guess) >> 1;
+                        } while (root > guess);
+                    }
+
+                    // The arithmetic shift halves the sum: (−4 + 18) >> 1 = 7.
+                    velocityX = (jumpHeight + root) >> 1;
+                    velocityY = 0L;
+
+                    switch (TileMap.sprites[targetIndex].state) {
+                        case 0: jumpCounter = 0; break;
+                        // velocityX / jumpHeight is a positive over a negative value, so it
+                        // truncates to zero or below and the divisor is at least 1. Example: 7 /
+                        // −4 = −1, so the divisor is 2 and dist 10 gives 5. Launches straight up
+                        // (state 0) get no sideways counter.
+                        case 1: case 2: jumpCounter = MathUtil.toInt((long) (dist / (1L - velocityX / jumpHeight))); break;
+                    }
+
+                    setState(14);
+                    playerY -= TileMap.sprites[targetIndex].sprite.height();
+                    TileMap.sprites[targetIndex].param = 1;
+                    TileMap.sprites[targetIndex].toggle = false;
+                    secondIndex = targetIndex;
+                    // The block's state (0 straight, 1 toward −x, 2 toward +x) becomes jumpMode.
+                    // Phase 3 reads it as 1 = pushX and 2 = pushY.
+                    jumpMode = TileMap.sprites[targetIndex].state;
+                    targetIndex = -1;
+                    onGround = false;
+                    phase = 3;
+                    visible = true;
+                    setPose(0, true);
+                }
+            }
+        } else if (phase == 3) {
+            switch (jumpMode) {
+                case 1: pushX = jumpCounter; pushY = 0; break;
+                case 2: pushX = 0; pushY = jumpCounter; break;
+            }
+            if (velocityX <= 0L) {
+                TileMap.sprites[secondIndex].sprite = TileMap.sprites[secondIndex].sprites[0];
+                TileMap.sprites[secondIndex].sprite.reset();
+                secondIndex = -1;
+                phase = 0;
+                // Phase 3 uses jumpCounter directly as a push, while phase 0 passes it through
+                // MathUtil.toInt. It is converted with toFixed when control returns to phase 0.
+                jumpCounter = (int) MathUtil.toFixed(jumpCounter);
+            }
+            applyMovement();
+        } else if (phase == 4) {
+            if (invulnTimer == 0) {
+                if (!onGround) onGround = true;
+                if (jumpMode != 0) jumpMode = 0;
+                playerY += (int) (3 * moveDir);
+                // Climbing moves 3 pixels per tick in moveDir. Going down stops one pixel above
+                // the sprite's param, which returns to phase 0 standing.
+                if (moveDir == 1 && playerY > TileMap.sprites[targetIndex].param - 1) {
+                    playerY = TileMap.sprites[targetIndex].param - 1;
+                    moveDir = 0;
+                    phase = 0;
+                    velocityX = 0L;
+                    velocityY = TileMap.magic;
+                    onGround = true;
+                    onReleaseJump();
+                }
+            } else if (state == 9 && anim.direction == 2) {
+                phase = 0;
+                velocityY = TileMap.magic;
+            }
+        } else if (phase == 6) {
+            if (moveDir == -1) {
+                phase = 5;
+                setState(17);
+            } else if (moveDir == 1) {
+                int offset = Atlas.getHeight(173);
+                TileMap.shakeAmplitudeY = -offset;
+                TileMap.shakeIndexY = 0;
+                playerY = TileMap.sprites[targetIndex].posY + offset;
+                phase = 4;
+            }
+        } else if (phase == 5) {
+            if (moveDir == -1) {
+                moveDir = 0;
+                phase = 0;
+                onReleaseJump();
+            } else if (moveDir == 1) {
+                phase = 6;
+                setState(17);
+            }
+        } else if (phase == 7) {
+            int minCamY = (int) Atlas.getHeight(180);
+            int minPlayerY = (int) Atlas.getHeight(220);
+            int halfW = (int) ((Atlas.getWidth(172) >> 1) - 1);
+            int halfH = (int) ((Atlas.getWidth(194) >> 1) - 1);
+
+            // The player sinks 6 pixels per tick, capped at param + minPlayerY + minCamY. Inside
+            // the band between posY and param, it also slides 6 pixels per tick toward extra. Past
+            // the band it is placed at extra's side and falls freely.
+            if (playerY - minCamY < TileMap.sprites[targetIndex].param + minPlayerY) {
+                playerY += 6;
+                if (playerY > TileMap.sprites[targetIndex].param + minPlayerY + minCamY) {
+                    playerY = TileMap.sprites[targetIndex].param + minPlayerY + minCamY;
+                }
+                if (playerY - minCamY > TileMap.sprites[targetIndex].posY) {
+                    if (playerY - minCamY < TileMap.sprites[targetIndex].param) {
+                        if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
+                            playerX -= 6;
+                            if (playerX < TileMap.sprites[targetIndex].extra - halfW + halfH) {
+                                playerX = TileMap.sprites[targetIndex].extra - halfW + halfH;
+                            }
+                        } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
+                            playerX += 6;
+                            if (playerX > TileMap.sprites[targetIndex].extra + halfW - halfH) {
+                                playerX = TileMap.sprites[targetIndex].extra + halfW - halfH;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
+                    playerX = TileMap.sprites[targetIndex].extra - halfW + halfH;
+                } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
+                    playerX = TileMap.sprites[targetIndex].extra + halfW - halfH;
+                } else {
+                    playerX = TileMap.sprites[targetIndex].extra;
+                }
+                onGround = false;
+                velocityX = 0L;
+                velocityY = TileMap.magic;
+                visible = true;
+                phase = 0;
+            }
+        }
+
+        // invulnTimer counts down only to 1, returns 1 to the caller exactly once, and then stays
+        // at 1. Every check for invulnTimer == 0 keeps failing until resetGame sets it to 0.
+        // blinkTimer only runs down after that point.
+        if (invulnTimer > 1) {
+            invulnTimer--;
+            if (invulnTimer == 1) {
+                return 1;
+            }
+        } else if (blinkTimer > 0) {
+            boolean ignoreBlink = false;
+            // In phase 1, in phase 7 and in phase 2 with a non-zero kind, visibility is set by the
+            // phase itself, so the blink leaves visible alone. blinkTimer still counts down.
+            if ((phase == 2 && TileMap.sprites[targetIndex].param >> 8 != 0) || phase == 7 || phase == 1) {
+                ignoreBlink = true;
+            }
+            if (!ignoreBlink) {
+                if ((blinkTimer & 1) == 0) visible = !visible;
+                if (blinkTimer == 1) visible = true;
+            }
+            blinkTimer--;
+        }
+        return 0;
+    }
+
+    private static boolean isBlockActive(int index, int type) {
+        // −1 and out-of-range indices count as no match, so callers can pass the sentinel
+        // directly.
+        if (index > -1 && index < TileMap.sprites.length) {
+            if (TileMap.sprites[index].type == type) return true;
+        }
+        return false;
+    }
+
+    public static void addScore(byte amount) {
+        if (shieldActive) shieldActive = false;
+        // Only amounts 0, 1 and 2 add points, but every call drops the shield and plays the sound.
+        switch (amount) {
+            case 0: score += 50; break;
+            case 1: score += 100; break;
+            case 2: score += 150; break;
+        }
+        GameCanvas.playMusic((byte) 2);
+    }
+
+    public static int tryInteract(int index, boolean pressed) {
+        // Interactions only start in phase 0 or 3, and only while there is no target or the target
+        // is a type 0 sprite. Cases that break rather than return take the sprite as the new
+        // target.
+        if ((phase == 0 || phase == 3) && (targetIndex == -1 || isBlockActive(targetIndex, 0))) {
+            switch (TileMap.sprites[index].type) {
+                case 0:
+                case 3:
+                case 5:
+                    break;
+                case 1:
+                    // The carrier is taken only while not rising. A moving carrier lowers the
+                    // player by a quarter of its velY, truncated toward zero (velY 3 adds 0).
+                    if (!attachedB && velocityX == 0L) {
+                        targetIndex = index;
+                        attachedB = true;
+                        onGround = true;
+                        jumpMode = 0;
+                        velocityY = 0L;
+                        if (TileMap.sprites[targetIndex].state != 4 && TileMap.sprites[targetIndex].state != 0) {
+                            playerY = TileMap.sprites[targetIndex].moveY + TileMap.sprites[targetIndex].velY / 4;
+                        } else {
+                            playerY = TileMap.sprites[targetIndex].moveY;
+                        }
+                        TileMap.sprites[targetIndex].state = 1;
+                        return 2;
+                    }
+                    return 0;
+                case 4:
+                    if (invulnTimer == 0 && pressed) {
+                        TileMap.sprites[index].sprite.advance();
+                        playerY = TileMap.sprites[index].posY - TileMap.sprites[index].sprite.height();
+                        prevY = playerY;
+                        pauseFrames = 1;
+                        if ((TileMap.sprites[index].sprite.flags & 8) != 0) {
+                            // A bounce caught mid-slide starts from a slide distance of zero.
+                            if (state == 5) slideDistance = 0;
+                            renderDirty = true;
+                            setState(4);
+                            anim.setFrame(0);
+                            onGround = true;
+                            jumpMode = 0;
+                            applyJump(false, false);
+                            // applyJump has just subtracted tileSize << 1 from slideDistance, so
+                            // this brings it back to its value before the bounce. Example: 54
+                            // gives a bonus of toFixed(6) with key 129 held, and toFixed(54 / 9 −
+                            // 3) = toFixed(3) otherwise.
+                            slideDistance += TileSet.tileSize << 1;
+                            if (GameCanvas.isKeyHeld(129)) {
+                                velocityX += MathUtil.toFixed(slideDistance / 9);
+                            } else {
+                                velocityX += MathUtil.toFixed(slideDistance / 9 - 3);
+                                // Without the key, a bounce never leaves the rise with an integer
+                                // part below 8.
+                                if (MathUtil.toInt(velocityX) < 8) velocityX = MathUtil.toFixed(8);
+                            }
+                            slideDistance = 0;
+                            TileMap.sprites[index].sprite.reset();
+                        }
+                        return 2;
+                    }
+                    return 0;
+                case 6: {
+                    boolean collision = false;
+                    if (velocityX == 0L) {
+                        // The player is caught only while not rising: either falling at the base
+                        // rate within 3 pixels of the sprite's top, or falling faster.
+                        if (velocityY == TileMap.magic && TileMap.sprites[index].posY - playerY < 3) {
+                            collision = true;
+                        } else if (velocityY > TileMap.magic) {
+                            collision = true;
+                        }
+                    }
+                    if (collision && TileMap.sprites[index].toggle) {
+                        triggerDeath(8);
+                        playerY = TileMap.sprites[index].posY;
+                        prevY = playerY;
+                        return 1;
+                    }
+                    return 0;
+                }
+                case 9:
+                    if (TileMap.sprites[index].toggle) {
+                        // Pickups: −1 gives a shield (not while flashing), −2 adds 200 flash ticks
+                        // (not while shielded, and repeats stack), 0 heals up to 3, and positive
+                        // values are added to score. None of them becomes the target.
+                        if (TileMap.sprites[index].param == -1 && !shieldActive && flashTimer == 0) {
+                            shieldActive = true;
+                            TileMap.sprites[index].toggle = false;
+                        }
+                        if (TileMap.sprites[index].param == -2 && !shieldActive) {
+                            flashTimer += 200;
+                            TileMap.sprites[index].toggle = false;
+                        }
+                        if (TileMap.sprites[index].param == 0) {
+                            if (health < 3) health++;
+                            TileMap.sprites[index].toggle = false;
+                        }
+                        if (TileMap.sprites[index].param > 0) {
+                            TileMap.sprites[index].toggle = false;
+                            score += TileMap.sprites[index].param;
+                            GameCanvas.playMusic((byte) 0);
+                            return 0;
+                        }
+                    }
+                    return 0;
+                case 20:
+                case 21:
+                case 22:
+                    if (!attachedA && velocityX == 0L) {
+                        targetIndex = index;
+                        attachedA = true;
+                        onGround = true;
+                        jumpMode = 0;
+                        velocityY = 0L;
+                        if (TileMap.sprites[targetIndex].state != 0) {
+                            playerY = TileMap.sprites[targetIndex].moveY + TileMap.sprites[targetIndex].velY;
+                        } else {
+                            playerY = TileMap.sprites[targetIndex].moveY;
+                        }
+                        return 2;
+                    }
+                    return 0;
+                case 23:
+                    visible = false;
+                    phase = 7;
+                    playerX = TileMap.sprites[index].posX;
+                    playerY = TileMap.sprites[index].posY;
+                    pushY = 0;
+                    pushX = 0;
+                    break;
+                default:
+                    return 0;
+            }
+            targetIndex = index;
+        }
+        return 0;
+    }
+
+    private static boolean moveWithCollision(boolean up, boolean down, boolean left, boolean right) {
+        int h = anim.height();
+        // The probe box is 7 pixels wide around prevX and runs from the animation's top down to
+        // prevY.
+        int minX = prevX - 3;
+        int top = prevY - h;
+        int maxX = prevX + 3;
+        boolean flagMove = false;
+        int actualY;
+
+        // Any result other than -252645136 is a vertical correction. It is applied to both prevY
+        // and playerY, and the step only counts as free when the correction is zero or upward.
+        // With that value the step stays blocked.
+        if ((actualY = TileMap.traceTileMove(minX, top, maxX, prevY, up, down, left, right)) != -252645136) {
+            if (actualY != 0) {
+                prevY += actualY;
+                playerY = prevY;
+            }
+            flagMove = actualY <= 0;
+        }
+
+        int spriteResult;
+        // Sprite interaction runs even when the tile probe has already blocked, so its side
+        // effects fire on every probe step. A result of 1 or 2 blocks the move.
+        if ((spriteResult = TileMap.interactSprites(minX, top, maxX, prevY, up, down, left)) == 2) {
+            flagMove = false;
+        }
+
+        if (spriteResult == 1) {
+            flagMove = false;
+        }
+        return flagMove;
+    }
+
+    /**
+     * Horizontal motion is pushY − pushX, so pushY moves toward +x and pushX toward −x. Vertical
+     * motion comes from velocityY reduced by velocityX: a positive ySign moves down and counts
+     * toward slideDistance.
+     */
+    private static void applyMovement() {
+        if (pushX > 0 || pushY > 0 || velocityX > 0L || velocityY > 0L) {
+            int xVal = pushY - pushX;
+            int xSign = 0;
+            if (xVal != 0) xSign = xVal > 0 ? 1 : -1;
+
+            int yVal = MathUtil.toInt(MathUtil.reduceTowards(velocityY, velocityX));
+            int ySign = 0;
+            if (yVal != 0) ySign = yVal > 0 ? 1 : -1;
+
+            int absX = xVal > 0 ? xVal : -xVal;
+            int absY = yVal > 0 ? yVal : -yVal;
+            int maxStep = absX > absY ? absX : absY;
+
+            prevX = playerX;
+            prevY = playerY;
+
+            boolean hitX = xSign != 0;
+            boolean hitY = ySign != 0;
+            boolean inSlide = false;
+
+            boolean maySlide = ySign > 0 && invulnTimer == 0 && slideDistance < 54;
+            boolean mayStep = xSign > 0;
+            boolean mayDrop = ySign > 0;
+
+            // The loop moves one pixel at a time, alternating x then y, so a wall on one axis does
+            // not stop the other. Example: xVal 3 and yVal −5 run 5 iterations, with x moving only
+            // in the first 3.
+            for (int i = 0; (hitX || hitY) && i < maxStep; i++) {
+                if (hitX) {
+                    prevX += xSign;
+                    hitX = --absX > 0;
+                    if (moveWithCollision(false, mayStep, false, false)) playerX = prevX;
+                    else {
+                        prevX = playerX;
+                        hitX = false;
+                    }
+                }
+                if (hitY) {
+                    prevY += ySign;
+                    hitY = --absY > 0;
+                    if (moveWithCollision(true, false, mayDrop, maySlide)) {
+                        if (onGround && !attachedA) onGround = false;
+                        if ((inSlide = ySign > 0)) slideDistance += ySign;
+                        playerY = prevY;
+                        // A fall of more than 54 pixels switches to state 5. Landing while in
+                        // state 5 calls triggerDeath(7).
+                        if (slideDistance > 54 && pauseFrames == 0 && invulnTimer == 0) {
+                            renderDirty = true;
+                            setState(5);
+                        }
+                    } else {
+                        // When pauseFrames is set, a blocked vertical step uses up one pause
+                        // instead of counting as a landing. The bounce in tryInteract sets 1 so
+                        // its own contact is not treated as ground.
+                        if (pauseFrames == 0) {
+                            if (!onGround) {
+                                velocityY = TileMap.magic;
+                                velocityX = 0L;
+                                if (ySign > 0 && !GameCanvas.isKeyHeld(2572)) {
+                                    hitX = false;
+                                }
+                            }
+                            if (ySign > 0) {
+                                inSlide = false;
+                                onGround = true;
+                                jumpMode = 0;
+                                if (state == 4) {
+                                    renderDirty = true;
+                                    setState(3);
+                                } else if (state == 5) triggerDeath(7);
+                                slideDistance = 0;
+                            }
+                        } else pauseFrames--;
+                        hitY = false;
+                        prevY = playerY;
+                    }
+                }
+            }
+            // After any fall longer than 6 pixels in this call, the run animation is forced to
+            // frame 1, except during a pause, invulnerability or state 5.
+            if (inSlide && slideDistance > 6 && pauseFrames == 0 && invulnTimer == 0 && state != 5) {
+                renderDirty = true;
+                setState(4);
+                anim.setFrame(1);
+            }
+        }
+    }
+
+    public static void triggerDeath(int deathState) {
+        if (invulnTimer == 0) {
+            renderDirty = true;
+            setState(deathState);
+            // Clearing renderDirty right after the switch keeps the hit animation from being
+            // replaced by the next setState. It stays locked until a jump, a bounce, a slide, a
+            // block use or resetGame sets renderDirty again.
+            renderDirty = false;
+
+            // The state 9 animation does not force the player visible.
+            if (state != 9) visible = true;
+
+            invulnTimer = 30;
+            blinkTimer = 30;
+            velocityY = 0L;
+            velocityX = 0L;
+            pushX = pushY = 0;
+            pauseFrames = 0;
+            health--;
+            GameCanvas.playMusic((byte) 1);
+        }
+    }
+
+    public static void onReleaseJump() {
+        if (phase == 0) {
+            pushY = 0;
+            pushX = 0;
+            if (onGround && invulnTimer == 0) setState(1);
+        } else if (phase == 4) {
+            moveDir = 0;
+            setState(16);
+        }
+    }
+
+    public static void onUpPress() {
+        if (phase == 0) {
+            if (invulnTimer == 0 && state != 10 && state != 5) {
+                if (jumpMode != 0) jumpMode = 0;
+                if (onGround) {
+                    pushX = 4;
+                    pushY = 0;
+                    // Turning on the ground plays state 10 first. update switches to state 3 when
+                    // it ends.
+                    if (facingRight) {
+                        facingRight = false;
+                        setState(10);
+                    } else {
+                        setState(3);
+                    }
+                } else if (state == 4) {
+                    if (!facingRight) {
+                        pushX = 6;
+                    } else {
+                        if (pushY > 0) pushY--;
+                        if (pushY == 0) {
+                            pushX = 2;
+                            facingRight = false;
+                            state = 0;
+                            setState(4);
+                        }
+                    }
+                }
+            }
+        } else if (phase == 2) {
+            int kind = TileMap.sprites[targetIndex].param >> 8;
+            if (kind == 2) {
+                prevY = TileMap.sprites[targetIndex].posY;
+                if (moveWithCollision(false, false, false, false)) {
+                    prevY++;
+                    playerX -= 4;
+                    TileMap.sprites[targetIndex].posX -= 4;
+                    prevX = TileMap.sprites[targetIndex].posX - (TileMap.sprites[targetIndex].sprite.width() >> 1);
+                    if (moveWithCollision(true, false, true, true)) {
+                        playerX += 4;
+                        TileMap.sprites[targetIndex].posX += 4;
+                    }
+                }
+                comboIndex = 0;
+                comboStep = 0;
+                comboTimer = 0;
+            }
+        } else if (phase == 4) {
+            velocityX = 0L;
+            velocityY = TileMap.magic;
+            onGround = true;
+            jumpMode = 0;
+            moveDir = 0;
+            phase = 0;
+            onUpPress();
+        }
+    }
+
+    public static void onDownPress() {
+        if (phase == 0) {
+            if (invulnTimer == 0 && state != 10 && state != 5) {
+                if (jumpMode != 0) jumpMode = 0;
+                if (onGround) {
+                    pushX = 0;
+                    pushY = 4;
+                    if (!facingRight) {
+                        facingRight = true;
+                        setState(10);
+                    } else {
+                        setState(3);
+                    }
+                } else if (state == 4) {
+                    if (facingRight) {
+                        pushY = 6;
+                    } else {
+                        if (pushX > 0) pushX--;
+                        if (pushX == 0) {
+                            pushY = 2;
+                            facingRight = true;
+                            state = 0;
+                            setState(4);
+                        }
+                    }
+                }
+            }
+        } else if (phase == 2) {
+            int kind = TileMap.sprites[targetIndex].param >> 8;
+            if (kind == 2) {
+                prevY = TileMap.sprites[targetIndex].posY;
+                if (moveWithCollision(false, true, false, false)) {
+                    prevY++;
+                    playerX += 4;
+                    TileMap.sprites[targetIndex].posX += 4;
+                    prevX = TileMap.sprites[targetIndex].posX + (TileMap.sprites[targetIndex].sprite.width() >> 1);
+                    if (moveWithCollision(true, false, true, true)) {
+                        playerX -= 4;
+                        TileMap.sprites[targetIndex].posX -= 4;
+                    }
+                }
+                comboIndex = 0;
+                comboStep = 0;
+                comboTimer = 0;
+            }
+        } else if (phase == 4) {
+            velocityX = 0L;
+            velocityY = TileMap.magic;
+            onGround = true;
+            jumpMode = 0;
+            moveDir = 0;
+            phase = 0;
+            onDownPress();
+        }
+    }
+
+    public static void onFirePress() {
+        if (phase == 0) {
+            if (invulnTimer == 0) {
+                if (isBlockActive(targetIndex, 0) && playerY < TileMap.sprites[targetIndex].param - 1) {
+                    phase = 4;
+                    slideDistance = 0;
+                    if (playerX != TileMap.sprites[targetIndex].posX) {
+                        TileMap.shakeAmplitudeX = playerX - TileMap.sprites[targetIndex].posX;
+                        TileMap.shakeIndexX = 0;
+                        playerX = TileMap.sprites[targetIndex].posX;
+                    }
+
+                    // Starting at or above the sprite's top enters through phase 5 heading down.
+                    // Below it, climbing begins in place.
+                    if (playerY <= TileMap.sprites[targetIndex].posY) {
+                        moveDir = 1;
+                        phase = 5;
+                    } else {
+                        setState(15);
+                    }
+                } else {
+                    onReleaseJump();
+                }
+            }
+        } else if (phase == 2) {
+            int kind = TileMap.sprites[targetIndex].param >> 8;
+            int sub = TileMap.sprites[targetIndex].param & 0xFF;
+            if (kind < 4) {
+                TileMap.sprites[targetIndex].param = (short) (0x500 | sub);
+                TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[2];
+                if (kind > 0) {
+                    TileMap.sprites[targetIndex].sprite.flags = (TileMap.sprites[targetIndex].sprite.flags | 2);
+                    TileMap.sprites[targetIndex].sprite.reset();
+                } else {
+                    TileMap.sprites[targetIndex].sprite.flags = (TileMap.sprites[targetIndex].sprite.flags | 8);
+                    TileMap.sprites[targetIndex].sprite.flags = (TileMap.sprites[targetIndex].sprite.flags | 4);
+                }
+            }
+            comboTimer = -1;
+        } else if (phase == 4) {
+            moveDir = 1;
+            setState(15);
+        }
+    }
+
+    public static void onFireRelease() {
+        if (phase == 0) {
+            if (invulnTimer == 0) {
+                if (isBlockActive(targetIndex, 0) && playerY > TileMap.sprites[targetIndex].posY) {
+                    phase = 4;
+                    slideDistance = 0;
+                    if (playerX != TileMap.sprites[targetIndex].posX) {
+                        TileMap.shakeAmplitudeX = playerX - TileMap.sprites[targetIndex].posX;
+                        TileMap.shakeIndexX = 0;
+                        playerX = TileMap.sprites[targetIndex].posX;
+                    }
+                    int prevH = anim.height();
+                    setState(15);
+                    // The player's Y is shifted by the height change between the old and new
+                    // animations, passed through clampMagnitude.
+                    playerY -= MathUtil.clampMagnitude(prevH - anim.height());
+                } else {
+                    applyJump(false, false);
+                }
+            }
+        } else if (phase == 2) {
+            int kind = TileMap.sprites[targetIndex].param >> 8;
+            int sub = TileMap.sprites[targetIndex].param & 0xFF;
+            if (kind == 0) {
+                TileMap.sprites[targetIndex].param = (short) (0x100 | sub);
+                TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[2];
+                TileMap.sprites[targetIndex].sprite.flags = (TileMap.sprites[targetIndex].sprite.flags & ~6);
+                TileMap.sprites[targetIndex].sprite.reset();
+            }
+            visible = false;
+            setPose(2, true);
+        } else if (phase == 4) {
+            moveDir = -1;
+            int offset = Atlas.getHeight(173);
+            // Near the top, the player is snapped 2 pixels above posY and the difference is handed
+            // to the Y shake.
+            if (playerY <= TileMap.sprites[targetIndex].posY + offset) {
+                TileMap.shakeAmplitudeY = playerY - TileMap.sprites[targetIndex].posY + 2;
+                TileMap.shakeIndexY = 0;
+                playerY = TileMap.sprites[targetIndex].posY - 2;
+                phase = 6;
+                velocityX = 0L;
+                velocityY = TileMap.magic;
+                onGround = true;
+            } else {
+                setState(15);
+            }
+        }
+    }
+
+    public static void applyJump(boolean left, boolean right) {
+        if (phase == 0) {
+            if (invulnTimer == 0 && state != 5) {
+                if (onGround) {
+                    onGround = false;
+                    velocityX = MathUtil.toFixed(8);
+                    velocityY = 0L;
+                    renderDirty = true;
+                    // The rise is counted as negative slide distance, so only the drop below the
+                    // take-off height moves toward the 54-pixel limit.
+                    slideDistance -= TileSet.tileSize << 1;
+
+                    if (left) {
+                        jumpCounter = (int) MathUtil.reduceTowards(MathUtil.toFixed(4), MathUtil.randomRange(1L, 5L));
+                        jumpMode = 1;
+                        facingRight = false;
+                    }
+                    if (right) {
+                        jumpCounter = (int) MathUtil.reduceTowards(MathUtil.toFixed(4), MathUtil.randomRange(1L, 5L));
+                        jumpMode = 2;
+                        facingRight = true;
+                    }
+
+                    setState(4);
+                } else {
+                    // In the air, pressing toward the facing side sets a strong push of 7. The
+                    // opposite side first cancels the counter and only reverses with 4 on the next
+                    // press.
+                    if (facingRight) {
+                        if (left) {
+                            if (jumpCounter > 0) jumpCounter = 0;
+                            else {
+                                jumpCounter = (int) MathUtil.toFixed(4);
+                                jumpMode = 1;
+                                facingRight = false;
+                                state = 0;
+                                setState(4);
+                            }
+                        }
+                        if (right) {
+                            jumpCounter = (int) MathUtil.toFixed(7);
+                            jumpMode = 2;
+                        }
+                    } else {
+                        if (left) {
+                            jumpCounter = (int) MathUtil.toFixed(7);
+                            jumpMode = 1;
+                        }
+                        if (right) {
+                            if (jumpCounter > 0) jumpCounter = 0;
+                            else {
+                                jumpCounter = (int) MathUtil.toFixed(4);
+                                jumpMode = 2;
+                                facingRight = true;
+                                state = 0;
+                                setState(4);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (phase == 4) {
+            moveDir = 0;
+            phase = 0;
+            applyJump(left, right);
+        }
+    }
+
+    public static void checkBlockInteraction() {
+        if (invulnTimer == 0) {
+            if (isBlockActive(targetIndex, 3)) {
+                // The partner block is looked up from the high byte of param. Entering phase 1
+                // with state 11 lets update move the player to the partner when the animation
+                // ends.
+                secondIndex = TileMap.findNextActiveSprite(TileMap.sprites[targetIndex].param >> 8);
+                if (state != 11 && state != 12 && isBlockActive(secondIndex, 3)) {
+                    onReleaseJump();
+                    playerX = TileMap.sprites[targetIndex].posX;
+                    playerY = TileMap.sprites[targetIndex].posY;
+                    prevX = playerX;
+                    prevY = playerY;
+                    phase = 1;
+                    visible = true;
+                    renderDirty = true;
+                    setState(11);
+                }
+            } else if (isBlockActive(targetIndex, 5)) {
+                if (phase == 0) {
+                    phase = 2;
+                    TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[0];
+                    TileMap.sprites[targetIndex].sprite.reset();
+                    TileMap.sprites[targetIndex].toggle = true;
+                    // Operating a block starts at kind 0, sub 1.
+                    TileMap.sprites[targetIndex].param = 1;
+                    setState(13);
+                    setPose(1, true);
+                } else if (phase == 2) {
+                    int kind = TileMap.sprites[targetIndex].param >> 8;
+                    int sub = TileMap.sprites[targetIndex].param & 0xFF;
+
+                    if (kind == 0) {
+                        // In kind 0 the low byte cycles 1..5. Once the increment passes 5, the
+                        // byte is cleared and set to 1 (0x006 becomes 0x001). Because it never
+                        // exceeds 6, the increment cannot carry into the kind byte.
+                        if ((++TileMap.sprites[targetIndex].param & 0xFF) > 5) {
+                            TileMap.sprites[targetIndex].param = (short) (TileMap.sprites[targetIndex].param & 0xFF00);
+                            TileMap.sprites[targetIndex].param = (short) (TileMap.sprites[targetIndex].param + 1);
+                        }
+                        anim.flags = (anim.flags & ~4);
+                        comboIndex = 0;
+                        comboStep = 0;
+                        comboTimer = 0;
+                    } else if (kind == 2) {
+                        TileMap.sprites[targetIndex].param = (short) (0x300 | sub);
+                        TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[0];
+                        TileMap.sprites[targetIndex].sprite.reset();
+                        setPose(3, true);
+                    } else if (kind == 3) {
+                        int halfW = TileMap.sprites[targetIndex].sprite.width() >> 1;
+                        int bY = playerY - TileMap.sprites[targetIndex].sprite.height();
+                        int bX = TileMap.sprites[targetIndex].posX;
+                        boolean isTrue = false;
+                        switch (TileMap.sprites[targetIndex].sprite.direction) {
+                            case 1:
+                                isTrue = false;
+                                bX -= halfW;
+                                break;
+                            case 3:
+                                isTrue = true;
+                                bX += halfW;
+                                break;
+                        }
+                        // Kind 4 is only entered when the tile probe at the block's side, tall
+                        // enough for the swing animation, returns something other than -252645136.
+                        // Direction 3 probes the +x side and 1 the −x side.
+                        if (TileMap.traceTileMove(bX - 3, bY - swingAnim.maxHeight(), bX + 3, bY, true, isTrue, false, false) != -252645136) {
+                            TileMap.sprites[targetIndex].param = (short) (0x400 | sub);
+                            TileMap.sprites[targetIndex].sprites[1].flags = (TileMap.sprites[targetIndex].sprites[1].flags & ~4);
+                            TileMap.sprites[targetIndex].sprites[1].reset();
+                            TileMap.sprites[targetIndex].sprite.flags = (TileMap.sprites[targetIndex].sprite.flags & ~4);
+                            comboTimer = -1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void paint(Graphics g, int camX, int camY) {
+        if (visible) {
+            if (anim != null) {
+                Animation shieldOverlay = null;
+                Animation flashOverlay = null;
+
+                if (shieldActive) shieldOverlay = shieldAnim;
+
+                if (flashTimer > 0) {
+                    flashOverlay = facingRight ? flashAnimRight : flashAnimLeft;
+                    // In the last 30 flash ticks the overlay is drawn only when bit 0 of the input
+                    // passed to update is set.
+                    if (flashTimer <= 30 && (inputState & 1) == 0) flashOverlay = null;
+                }
+
+                if (flashOverlay == null && shieldOverlay == null) {
+                    // The animation is drawn one pixel below playerY.
+                    anim.draw(g, playerX - camX, playerY + 1 - camY);
+                } else {
+                    anim.drawWithOverlays(g, playerX - camX, playerY + 1 - camY, flashOverlay, shieldOverlay);
+                }
+            }
+        } else if (phase == 7) {
+            int minPlayerY = (int) Atlas.getHeight(220);
+            int minCamY = (int) Atlas.getHeight(180);
+            int minCamW = (int) Atlas.getWidth(180);
+            int halfW = (int) ((Atlas.getWidth(172) >> 1) - 1);
+            int halfH = (int) ((Atlas.getWidth(194) >> 1) - 1);
+
+            int clipH;
+            if ((clipH = minCamY - (playerY - TileMap.sprites[targetIndex].posY + minPlayerY)) > 0) {
+                int clipX = TileMap.sprites[targetIndex].posX;
+                if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
+                    clipX = TileMap.sprites[targetIndex].posX + halfW - halfH;
+                } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
+                    clipX = TileMap.sprites[targetIndex].posX - halfW + halfH;
+                }
+                Atlas.drawRegion(g, clipX - camX, playerY - minCamY - camY, minCamW, clipH, 180, 17);
+            }
+
+            if ((clipH = playerY - TileMap.sprites[targetIndex].param - minPlayerY) > 0) {
+                if (clipH > minCamY) clipH = minCamY;
+                int clipX = TileMap.sprites[targetIndex].extra;
+                if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
+                    clipX = TileMap.sprites[targetIndex].extra - halfW + halfH;
+                } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
+                    clipX = TileMap.sprites[targetIndex].extra + halfW - halfH;
+                }
+                int clipY = (clipX - camX) - (minCamW >> 1);
+                int frameC = TileMap.sprites[targetIndex].param + minPlayerY - camY;
+
+                FrameInfo f = Atlas.frameInfos[180];
+                if (GameCanvas.setClip(g, clipY, frameC, minCamW, clipH, false)) {
+                    g.drawImage(Atlas.images[f.imageIndex], clipY - f.offsetX, frameC - f.offsetY - f.offsetH + clipH, 20);
+                }
+            }
+        }
+
+        // The text countdown runs in paint, not update, so its 75 ticks follow the paint rate. At
+        // 1 it moves to the next entry that is not −1, or resets.
+        if (comboTimer > 0) {
+            if (comboTimer == 1) {
+                if (comboIndex + 1 < comboFrames.length && comboFrames[comboIndex + 1] != -1) {
+                    comboIndex = (byte) (comboIndex + 1);
+                    MenuScreen.setTextLines(comboFrames[comboIndex], false);
+                    comboTimer = 75;
+                } else {
+                    comboIndex = 0;
+                    comboStep = 0;
+                }
+            }
+            MenuScreen.drawTextLines(g, GameCanvas.screenHeight >> 1, 20, 17);
+            comboTimer--;
+        }
+    }
+
+    public static void setState(int newState) {
+        // The call does nothing unless renderDirty is set and the state actually changes. Callers
+        // that need the same state replayed first write state = 0. triggerDeath clears renderDirty
+        // afterwards, so later state changes are ignored until some path sets it again.
+        if (renderDirty && state != newState) {
+            state = newState;
+            switch (state) {
+                case 1:
+                    if (facingRight) anim = standRight;
+                    else anim = standLeft;
+                    anim.setFrame(0);
+                    anim.flags |= 4;
+                    break;
+                case 3:
+                    if (facingRight) anim = standRight;
+                    else anim = standLeft;
+                    anim.flags = (anim.flags & ~4);
+                    break;
+                case 4:
+                    if (facingRight) anim = runRight;
+                    else anim = runLeft;
+                    anim.setFrame(0);
+                    anim.flags |= 4;
+                    break;
+                case 5:
+                    anim = slideAnim;
+                    break;
+                case 6:
+                    anim = landAnim;
+                    anim.reset();
+                    break;
+                case 7:
+                    anim = hurtAnim;
+                    anim.reset();
+                    break;
+                case 8:
+                    anim = deathAnim;
+                    anim.reset();
+                    break;
+                case 9:
+                    anim = pickupAnim;
+                    anim.reset();
+                    break;
+                case 10:
+                    anim = bounceAnim;
+                    // Facing −x mirrors the bounce with flag 2. State 12 reuses the rope animation
+                    // mirrored the same way.
+                    if (!facingRight) anim.flags |= 2;
+                    else anim.flags = (anim.flags & ~2);
+                    anim.reset();
+                    break;
+                case 11:
+                    anim = ropeAnim;
+                    anim.flags = (anim.flags & ~2);
+                    anim.reset();
+                    break;
+                case 12:
+                    anim = ropeAnim;
+                    anim.flags |= 2;
+                    anim.reset();
+                    break;
+                case 13:
+                    if (facingRight) anim = climbUpAnim;
+                    else anim = climbDownAnim;
+                    anim.reset();
+                    anim.flags |= 4;
+                    break;
+                case 14:
+                    anim = swingAnim;
+                    anim.playOnce();
+                    break;
+                case 15:
+                    anim = hangAnim;
+                    anim.playOnce();
+                    break;
+                case 16:
+                    anim = hangAnim;
+                    anim.flags |= 4;
+                    break;
+                case 17:
+                    anim = fallAnim;
+                    anim.playOnce();
+                    break;
+            }
+        }
+    }
+}
