@@ -673,7 +673,7 @@ public final class Actor {
                 int anchorRight = posX + halfWidth;
                 // If the tile under the base is not frame 173, that returned frame is drawn with
                 // the base lowered 3 pixels.
-                int baseFrame = TileMap.sampleTile(baseX - halfWidth, baseY, baseX + halfWidth, baseY + frameHeight, true);
+                int baseFrame = TileMap.findBlockingTile(baseX - halfWidth, baseY, baseX + halfWidth, baseY + frameHeight, true);
                 if (baseFrame != 173) {
                     baseY += 3;
                 }
@@ -750,7 +750,7 @@ public final class Actor {
                         Atlas.drawFrame(g, chainX, chainY, chainWidth, posY - screenY - chainY, 109, 20);
                     }
                     if ((param >> 8) == 4) {
-                        sprite.drawWithOverlay(g, posX - screenX, posY - screenY, sprites[1], null);
+                        sprite.drawWithOverlays(g, posX - screenX, posY - screenY, sprites[1], null);
                         return;
                     }
                     sprite.draw(g, posX - screenX, posY - screenY);
@@ -806,7 +806,7 @@ public final class Actor {
                     if (segmentX + segmentWidth >= screenX && segmentX - segmentWidth <= scrRight && segmentY + segmentHeight >= screenY && segmentY <= scrBottom) {
                         // Where the tile under a segment is frame 173, the covered variant is
                         // drawn in its place.
-                        if (TileMap.sampleTile(segmentX, segmentY, segmentX + segmentWidth, segmentY + segmentHeight, false) == 173) {
+                        if (TileMap.findBlockingTile(segmentX, segmentY, segmentX + segmentWidth, segmentY + segmentHeight, false) == 173) {
                             Atlas.drawFrame(g, segmentX - screenX, segmentY - screenY, segmentWidth, segmentHeight, coveredFrame, 17);
                         } else {
                             Atlas.drawFrame(g, segmentX - screenX, segmentY - screenY, segmentWidth, segmentHeight, segmentFrame, 17);

@@ -123,16 +123,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			clipY = 0;
 			clipRight = screenWidth;
 			clipBottom = screenHeight;
-			logoImage = TextRenderer.loadImage("/res/logo");
+			logoImage = Resources.loadImage("/res/logo");
 			long startTime = System.currentTimeMillis();
 			
 			gameState = 100;
 			
 			flushScreen();
 			
-			TextRenderer.initTexts();
-			TextRenderer.initFonts();
-			TextRenderer.initFrames();
+			Resources.initTexts();
+			Resources.initFonts();
+			Resources.initFrames();
 			
 			loadMusic((byte) 0);
 			loadMusic((byte) 1);
@@ -149,12 +149,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			logoImage = null;
 			System.gc();
 			
-			TextRenderer.releaseTexts();
+			Resources.releaseTexts();
 			
 			// -1 means no level has been stored yet. The default 20 is written back at once.
 			if (volumeLevel == -1) {
 				volumeLevel = 20;
-				TextRenderer.saveProgress();
+				Resources.saveSettings();
 			}
 			// Every control must have loaded by now. A null entry throws here, and the outer catch
 			// ends the thread.
@@ -210,15 +210,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 		painting = true;
 		
 		if (gameState == 5) {
-			TileMap.render(g);
+			TileMap.paint(g);
 			
 		} else if (gameState == 9) {
-			TileMap.render(g);
+			TileMap.paint(g);
 			
 			int centerX = screenWidth >> 1;
 			int centerY = screenHeight >> 1;
-			TextRenderer.drawText(g, TileMap.label, centerX, centerY - 5, 33, 2);
-			TextRenderer.drawText(g, 43, centerX, centerY + 5, 17, 2);
+			Resources.drawString(g, TileMap.label, centerX, centerY - 5, 33, 2);
+			Resources.drawText(g, 43, centerX, centerY + 5, 17, 2);
 			
 		} else if (gameState == 100) {
 			fillColorRect(g, 0, 0, screenWidth, screenHeight, 0xffffff);
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 		
 		try {
 			
-			TileMap.label = TextRenderer.getText(19) + " " + (level + 1);
+			TileMap.label = Resources.getText(19) + " " + (level + 1);
 			
 			input = new DataInputStream(MTMMidlet.resourceClass.getResourceAsStream("/res/levels.m2l"));
 			
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 							int colRange; 
 							short minCol;
 							short maxCol;
-							if ((colRange = TileMap.findRunBounds((int) posX, (int) posY, (byte) 1)) != -1) {
+							if ((colRange = TileMap.findRunBounds(posX, posY, (byte) 1)) != -1) {
 								// findRunBounds packs the lower bound into the high 16 bits and
 								// the upper bound into the low 16 bits, with -1 meaning no run.
 								minCol = (short) (colRange >> 16 & 0xffff);
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 							int rowRange;
 							short minRow;
 							short maxRow;
-							if ((rowRange = TileMap.findRunBounds((int) posX, (int) posY, (byte) 0)) != -1) {
+							if ((rowRange = TileMap.findRunBounds(posX, posY, (byte) 0)) != -1) {
 								minRow = (short) (rowRange >> 16 & 0xffff);
 								maxRow = (short) (rowRange & 0xffff);
 							} else {
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 						
 						PlayerController.resetCounters();
 						MenuScreen.releaseResources();
-						TileMap.releaseGraphics();
+						TileMap.releaseCache();
 						gameState = 4;
 						MenuScreen.initScreen();
 						flushScreen();
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				handleInput();
 				// 1 and 256 restart from the player position while health is not negative,
 				// otherwise the run ends. 257 finishes the level.
-				if ((state = TileMap.advanceFrame(deltaTime)) == 1 || state == 256) {
+				if ((state = TileMap.update(deltaTime)) == 1 || state == 256) {
 					clearKeys();
 					if (PlayerController.health >= 0) {
 						TileMap.countdown = TileMap.unusedFlag;
@@ -656,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 						// earlier level again leaves it unchanged.
 						if (PlayerController.coinCount - 1 == PlayerController.lives) {
 							PlayerController.lives++;
-							TextRenderer.saveProgress();
+							Resources.saveSettings();
 						}
 						gameState = 4;
 						MenuScreen.initScreen();
 						flushScreen();
-						TileMap.releaseGraphics();
+						TileMap.releaseCache();
 						if (loadLevel(PlayerController.coinCount)) {
 							frameCounter = 0;
 							gameState = 9;
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			}
 			case 8: {
 				
-				TextRenderer.showScore(PlayerController.score);
+				Resources.showScore(PlayerController.score);
 				if (this.quitRequested) {
 					gameState = 99;
 					break;

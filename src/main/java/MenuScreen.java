@@ -76,7 +76,7 @@ public final class MenuScreen {
         int[] copy = menuActionsCopy;
         menuActions[0] = 10;
         copy[0] = 10;
-        MainCanvas.stopSound(MainCanvas.currentSound);
+        GameCanvas.stopMusic(GameCanvas.currentMusic);
     }
 
     public static boolean isMusicEnabled() {
@@ -104,7 +104,7 @@ public final class MenuScreen {
 
     /**
      * Resets the selection and layout, then sets up content for the current
-     * MainCanvas.screenState. States 4 and 2 set no menu state, so mode stays 0.
+     * GameCanvas.gameState. States 4 and 2 set no menu state, so mode stays 0.
      */
     public static void initScreen() {
         currentItems = null;
@@ -114,35 +114,35 @@ public final class MenuScreen {
         contentWidth = 0;
         contentHeight = 0;
         mode = 0;
-        if (MainCanvas.screenState == 0) {
+        if (GameCanvas.gameState == 0) {
             clearText();
             setState((byte) 0, false);
-        } else if (MainCanvas.screenState == 1) {
+        } else if (GameCanvas.gameState == 1) {
             setTextLines(24, true);
             setState((byte) 10, false);
-        } else if (MainCanvas.screenState == 3) {
+        } else if (GameCanvas.gameState == 3) {
             loadImages(false);
             setState((byte) 1, false);
-        } else if (MainCanvas.screenState == 4) {
+        } else if (GameCanvas.gameState == 4) {
             setTextLines(28, true);
-        } else if (MainCanvas.screenState == 11) {
+        } else if (GameCanvas.gameState == 11) {
             // The message box takes two fifths of the screen height, and this line count must
             // match the box that paint draws in mode 8.
-            int boxHeight = (MainCanvas.screenHeight << 1) / 5;
+            int boxHeight = (GameCanvas.screenHeight << 1) / 5;
             int lineHeight = Resources.fontHeight(0);
             visibleCount = boxHeight / lineHeight;
             setState((byte) 14, false);
-        } else if (MainCanvas.screenState == 6) {
+        } else if (GameCanvas.gameState == 6) {
             loadImages(false);
             setState((byte) 3, false);
-        } else if (MainCanvas.screenState == 7) {
+        } else if (GameCanvas.gameState == 7) {
             setTextLines(33, false);
             // Overrides the value set by setTextLines. This screen has no header, and the area
             // matches the one paint uses in mode 6, which is the screen height minus 5 and minus
             // 17.
-            visibleCount = (MainCanvas.screenHeight - 17 - 5) / Resources.fontHeight(0);
+            visibleCount = (GameCanvas.screenHeight - 17 - 5) / Resources.fontHeight(0);
             setState((byte) 12, false);
-        } else if (MainCanvas.screenState == 2) {
+        } else if (GameCanvas.gameState == 2) {
             loadImages(true);
             delayTicks = 40;
         }
@@ -163,13 +163,13 @@ public final class MenuScreen {
         if (framed) {
             // Framed text is wrapped inside the two-tile border. Example: a width of 176 with 8 px
             // tiles leaves 176 - 16 - 10 = 150 px.
-            Resources.wrapText(textLines, Resources.getText(textId), 0, MainCanvas.screenWidth - (Tiles.size << 1) - 10);
+            Resources.wrapText(textLines, Resources.getText(textId), 0, GameCanvas.screenWidth - (TileSet.tileSize << 1) - 10);
         } else {
-            Resources.wrapText(textLines, Resources.getText(textId), 0, MainCanvas.screenWidth - 10);
+            Resources.wrapText(textLines, Resources.getText(textId), 0, GameCanvas.screenWidth - 10);
         }
         lineCount = textLines.size();
         scrollOffset = 0;
-        visibleCount = (MainCanvas.screenHeight - headerHeight - 17) / Resources.fontHeight(0);
+        visibleCount = (GameCanvas.screenHeight - headerHeight - 17) / Resources.fontHeight(0);
     }
 
     /**
@@ -370,22 +370,22 @@ public final class MenuScreen {
                     break;
                 }
 
-                if (MainCanvas.isKeyPressed(8194)) {
+                if (GameCanvas.isKeyPressed(8194)) {
                     // Scrolling stops once the last line is visible. Example: with 20 lines and 7
                     // visible, the largest offset is 13.
                     if (scrollOffset + visibleCount < lineCount) {
                         ++scrollOffset;
                     }
-                } else if (MainCanvas.isKeyPressed(129)) {
+                } else if (GameCanvas.isKeyPressed(129)) {
                     if (scrollOffset > 0) {
                         --scrollOffset;
                     }
                 } else {
-                    if (MainCanvas.isKeyPressed(132112)) {
+                    if (GameCanvas.isKeyPressed(132112)) {
                         return leftState;
                     }
 
-                    if (MainCanvas.isKeyPressed(262144)) {
+                    if (GameCanvas.isKeyPressed(262144)) {
                         popState();
                     }
                 }
@@ -393,10 +393,10 @@ public final class MenuScreen {
                 needsRedraw = true;
                 return -1;
             case 2:
-                if (MainCanvas.isKeyPressed(8194)) {
+                if (GameCanvas.isKeyPressed(8194)) {
                     ++cursorIndex;
-                    if (cursorIndex > Level.lastIndex) {
-                        cursorIndex = Level.lastIndex;
+                    if (cursorIndex > PlayerController.lives) {
+                        cursorIndex = PlayerController.lives;
                     }
 
                     // Keeps the cursor on screen by scrolling just far enough that it becomes the
@@ -404,7 +404,7 @@ public final class MenuScreen {
                     if (scrollOffset + visibleCount <= cursorIndex) {
                         scrollOffset = cursorIndex - visibleCount + 1;
                     }
-                } else if (MainCanvas.isKeyPressed(129)) {
+                } else if (GameCanvas.isKeyPressed(129)) {
                     --cursorIndex;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
@@ -414,12 +414,12 @@ public final class MenuScreen {
                         scrollOffset = cursorIndex;
                     }
                 } else {
-                    if (MainCanvas.isKeyPressed(262144)) {
+                    if (GameCanvas.isKeyPressed(262144)) {
                         popState();
                         return -1;
                     }
 
-                    if (MainCanvas.isKeyPressed(132112)) {
+                    if (GameCanvas.isKeyPressed(132112)) {
                         return 1;
                     }
                 }
@@ -431,25 +431,25 @@ public final class MenuScreen {
                 needsRedraw = true;
                 break;
             case 3:
-                if (MainCanvas.isKeyPressed(64)) {
+                if (GameCanvas.isKeyPressed(64)) {
                     pressKey(0);
-                } else if (MainCanvas.isKeyPressed(128)) {
+                } else if (GameCanvas.isKeyPressed(128)) {
                     pressKey(1);
-                } else if (MainCanvas.isKeyPressed(256)) {
+                } else if (GameCanvas.isKeyPressed(256)) {
                     pressKey(2);
-                } else if (MainCanvas.isKeyPressed(512)) {
+                } else if (GameCanvas.isKeyPressed(512)) {
                     pressKey(3);
-                } else if (MainCanvas.isKeyPressed(1024)) {
+                } else if (GameCanvas.isKeyPressed(1024)) {
                     pressKey(4);
-                } else if (MainCanvas.isKeyPressed(2048)) {
+                } else if (GameCanvas.isKeyPressed(2048)) {
                     pressKey(5);
-                } else if (MainCanvas.isKeyPressed(4096)) {
+                } else if (GameCanvas.isKeyPressed(4096)) {
                     pressKey(6);
-                } else if (MainCanvas.isKeyPressed(8192)) {
+                } else if (GameCanvas.isKeyPressed(8192)) {
                     pressKey(7);
-                } else if (MainCanvas.isKeyPressed(16384)) {
+                } else if (GameCanvas.isKeyPressed(16384)) {
                     pressKey(8);
-                } else if (MainCanvas.isKeyPressed(131088)) {
+                } else if (GameCanvas.isKeyPressed(131088)) {
                     // Confirm is accepted only with at least one character. An empty entry instead
                     // pushes a message state, so back returns to the entry screen.
                     if (textLength != 0) {
@@ -460,7 +460,7 @@ public final class MenuScreen {
 
                     setTextLines(25, true);
                     setState((byte) 11, true);
-                } else if (MainCanvas.isKeyPressed(262144)) {
+                } else if (GameCanvas.isKeyPressed(262144)) {
                     // Backspace also resets the multi-tap state, so the next press starts a new
                     // letter. At length 0 it only blanks position 0.
                     lastPressTime = 0L;
@@ -476,11 +476,11 @@ public final class MenuScreen {
                 needsRedraw = true;
                 break;
             case 4:
-                if (MainCanvas.isKeyPressed(132112)) {
+                if (GameCanvas.isKeyPressed(132112)) {
                     if (leftState != -1) {
                         return leftState;
                     }
-                } else if (MainCanvas.isKeyPressed(262144) && rightState != -1) {
+                } else if (GameCanvas.isKeyPressed(262144) && rightState != -1) {
                     // 15 is handled here as "back" and pops history. Any other right value goes to
                     // the caller, and -1 disables the key.
                     if (rightState != 15) {
@@ -493,31 +493,31 @@ public final class MenuScreen {
                 needsRedraw = true;
                 break;
             case 7:
-                if (MainCanvas.isKeyPressed(132112)) {
+                if (GameCanvas.isKeyPressed(132112)) {
                     popState();
                     Resources.saveSettings();
-                    MainCanvas.stopSound(MainCanvas.currentSound);
+                    GameCanvas.stopMusic(GameCanvas.currentMusic);
                 } else {
                     int i;
-                    if (MainCanvas.isKeyPressed(520)) {
+                    if (GameCanvas.isKeyPressed(520)) {
                         // Volume moves in steps of 5 within 0 to 100, and each change is applied
                         // to every control at once.
-                        MainCanvas.volume -= 5;
-                        if (MainCanvas.volume < 0) {
-                            MainCanvas.volume = 0;
+                        GameCanvas.volumeLevel -= 5;
+                        if (GameCanvas.volumeLevel < 0) {
+                            GameCanvas.volumeLevel = 0;
                         }
 
-                        for (i = 0; i < MainCanvas.volumeControls.length; ++i) {
-                            MainCanvas.volumeControls[i].setLevel(MainCanvas.volume);
+                        for (i = 0; i < GameCanvas.volumeControls.length; ++i) {
+                            GameCanvas.volumeControls[i].setLevel(GameCanvas.volumeLevel);
                         }
-                    } else if (MainCanvas.isKeyPressed(2052)) {
-                        MainCanvas.volume += 5;
-                        if (MainCanvas.volume > 100) {
-                            MainCanvas.volume = 100;
+                    } else if (GameCanvas.isKeyPressed(2052)) {
+                        GameCanvas.volumeLevel += 5;
+                        if (GameCanvas.volumeLevel > 100) {
+                            GameCanvas.volumeLevel = 100;
                         }
 
-                        for (i = 0; i < MainCanvas.volumeControls.length; ++i) {
-                            MainCanvas.volumeControls[i].setLevel(MainCanvas.volume);
+                        for (i = 0; i < GameCanvas.volumeControls.length; ++i) {
+                            GameCanvas.volumeControls[i].setLevel(GameCanvas.volumeLevel);
                         }
                     }
                 }
@@ -529,15 +529,15 @@ public final class MenuScreen {
                     break;
                 }
 
-                if (MainCanvas.isKeyPressed(8194)) {
+                if (GameCanvas.isKeyPressed(8194)) {
                     if (scrollOffset + visibleCount < lineCount) {
                         ++scrollOffset;
                     }
-                } else if (MainCanvas.isKeyPressed(129)) {
+                } else if (GameCanvas.isKeyPressed(129)) {
                     if (scrollOffset > 0) {
                         --scrollOffset;
                     }
-                } else if (MainCanvas.isKeyPressed(263184)) {
+                } else if (GameCanvas.isKeyPressed(263184)) {
                     return rightState;
                 }
 
@@ -548,18 +548,18 @@ public final class MenuScreen {
                     return -1;
                 }
 
-                if (MainCanvas.isKeyPressed(8194)) {
+                if (GameCanvas.isKeyPressed(8194)) {
                     ++selectedIndex;
                     if (selectedIndex >= currentItems.length) {
                         selectedIndex = currentItems.length - 1;
                     }
-                } else if (MainCanvas.isKeyPressed(129)) {
+                } else if (GameCanvas.isKeyPressed(129)) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                     }
                 } else {
-                    if (MainCanvas.isKeyPressed(262144)) {
+                    if (GameCanvas.isKeyPressed(262144)) {
                         // At the top-level menus the back key returns 11 or 8 to the caller
                         // instead of popping history.
                         if (rightState == 11) {
@@ -574,19 +574,19 @@ public final class MenuScreen {
                         return -1;
                     }
 
-                    if (MainCanvas.isKeyPressed(132112)) {
+                    if (GameCanvas.isKeyPressed(132112)) {
                         result = currentItems[selectedIndex];
                         switch (currentItems[selectedIndex]) {
                             case 1: {
                                 scrollOffset = 0;
                                 cursorIndex = 0;
                                 int lineHeight = Resources.fontHeight(0);
-                                int titleY = (MainCanvas.screenHeight >> 1) + imageOffsets.offset(1, (byte) 2);
+                                int titleY = (GameCanvas.screenHeight >> 1) + imageOffsets.offset(1, (byte) 2);
                                 // This must stay equal to the list area that paint computes for
                                 // mode 2: the list starts 10 px below the title frame and ends 17
                                 // px above the bottom. If the two drift apart, visibleCount no
                                 // longer matches the rows drawn.
-                                int listHeight = MainCanvas.screenHeight - Sprites.frameHeight(229) - 17 - titleY;
+                                int listHeight = GameCanvas.screenHeight - Atlas.frameHeight(229) - 17 - titleY;
                                 listHeight -= 10;
                                 visibleCount = listHeight / lineHeight;
                                 setState((byte) 4, true);
@@ -602,7 +602,7 @@ public final class MenuScreen {
                                 lineCount = textLines.size() >> 1;
                                 scrollOffset = 0;
                                 cursorIndex = 0;
-                                visibleCount = (MainCanvas.screenHeight - headerHeight - 17) / Resources.fontHeight(0);
+                                visibleCount = (GameCanvas.screenHeight - headerHeight - 17) / Resources.fontHeight(0);
                                 setState((byte) 2, true);
                                 break;
                             case 3:
@@ -633,7 +633,7 @@ public final class MenuScreen {
                                 setState((byte) 0, true);
                                 break;
                             case 42:
-                                MainCanvas.playSound((byte) 5);
+                                GameCanvas.playMusic((byte) 5);
                                 setState((byte) 13, true);
                                 break;
                             case 44:
@@ -660,10 +660,10 @@ public final class MenuScreen {
                 int itemCount = currentItems.length;
 
                 int maxWidth;
-                if (MainCanvas.screenState == 6) {
-                    maxWidth = MainCanvas.screenWidth;
+                if (GameCanvas.gameState == 6) {
+                    maxWidth = GameCanvas.screenWidth;
                 } else {
-                    maxWidth = MainCanvas.screenWidth - (MainCanvas.screenWidth >> 3);
+                    maxWidth = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3);
                 }
 
                 for (int item = 0; item < itemCount; ++item) {
@@ -693,8 +693,8 @@ public final class MenuScreen {
                 // is then capped at the screen width.
                 contentHeight += 2;
                 contentWidth += 8;
-                if (contentWidth > MainCanvas.screenWidth) {
-                    contentWidth = MainCanvas.screenWidth;
+                if (contentWidth > GameCanvas.screenWidth) {
+                    contentWidth = GameCanvas.screenWidth;
                 }
 
                 layoutDirty = false;
@@ -714,38 +714,38 @@ public final class MenuScreen {
             int thumbHeight = height * visibleCount / totalLines;
             int hiddenLines = totalLines - shownLines;
             int thumbOffset = hiddenLines != 0 ? (height - thumbHeight) * scrollOffset / hiddenLines : 0;
-            MainCanvas.fillRect(g, right - barWidth, y, barWidth, height, 7813123);
-            MainCanvas.fillRect(g, right - barWidth, y + thumbOffset, barWidth, thumbHeight, 15323419);
+            GameCanvas.fillColorRect(g, right - barWidth, y, barWidth, height, 7813123);
+            GameCanvas.fillColorRect(g, right - barWidth, y + thumbOffset, barWidth, thumbHeight, 15323419);
         }
 
         if (drawFrame) {
-            MainCanvas.drawRect(g, frameX, y, right - frameX, height, 16777215);
+            GameCanvas.drawColorRect(g, frameX, y, right - frameX, height, 16777215);
         }
 
     }
 
     private static void drawBackground(Graphics g) {
-        int offsetX = MainCanvas.screenWidth - tileGrid.length * Tiles.size;
+        int offsetX = GameCanvas.screenWidth - tileGrid.length * TileSet.tileSize;
         offsetX >>= 1;
-        int offsetY = MainCanvas.screenHeight - tileGrid[0].length * Tiles.size;
+        int offsetY = GameCanvas.screenHeight - tileGrid[0].length * TileSet.tileSize;
         offsetY >>= 1;
         // The black fill is needed only when the tile grid is smaller than the screen and leaves
         // borders. A larger grid gets negative offsets and is clipped instead. tileGrid is indexed
         // [column][row].
         if (offsetX > 0 || offsetY > 0) {
-            MainCanvas.fillRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
+            GameCanvas.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         }
 
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = offsetX;
         for (int column = 0; column < tileGrid.length; ++column) {
             int y = offsetY;
             for (int row = 0; row < tileGrid[0].length; ++row) {
-                Tiles.draw(g, x, y, tileGrid[column][row]);
-                y += Tiles.size;
+                TileSet.draw(g, x, y, tileGrid[column][row]);
+                y += TileSet.tileSize;
             }
 
-            x += Tiles.size;
+            x += TileSet.tileSize;
         }
 
         int shiftX = -offsetX;
@@ -755,7 +755,7 @@ public final class MenuScreen {
                 spriteLayers[i].paint(g, shiftX, shiftY);
                 // Each paint advances every sprite by one frame, so animation speed follows the
                 // repaint rate.
-                spriteLayers[i].sprite.nextFrame();
+                spriteLayers[i].sprite.tick();
             }
         }
 
@@ -798,9 +798,9 @@ public final class MenuScreen {
     }
 
     private static void drawSplash(Graphics g) {
-        int centerX = MainCanvas.screenWidth >> 1;
-        int centerY = MainCanvas.screenHeight >> 1;
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        int centerX = GameCanvas.screenWidth >> 1;
+        int centerY = GameCanvas.screenHeight >> 1;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         short dx;
         short dy;
         if (splashImage != null) {
@@ -837,12 +837,12 @@ public final class MenuScreen {
         if (initialized && needsRedraw) {
             needsRedraw = false;
             computeLayout();
-            if (MainCanvas.screenState != 1 && MainCanvas.screenState != 11 && MainCanvas.screenState != 3 && MainCanvas.screenState != 6 && MainCanvas.screenState != 0 && MainCanvas.screenState != 7) {
-                if (MainCanvas.screenState == 2) {
+            if (GameCanvas.gameState != 1 && GameCanvas.gameState != 11 && GameCanvas.gameState != 3 && GameCanvas.gameState != 6 && GameCanvas.gameState != 0 && GameCanvas.gameState != 7) {
+                if (GameCanvas.gameState == 2) {
                     drawSplash(g);
-                } else if (MainCanvas.screenState == 4) {
+                } else if (GameCanvas.gameState == 4) {
                     drawBackground(g);
-                    drawTextLines(g, MainCanvas.screenWidth >> 1, headerHeight + (MainCanvas.screenHeight - headerHeight - 17 >> 1), 3);
+                    drawTextLines(g, GameCanvas.screenWidth >> 1, headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1), 3);
                     // Requests another repaint immediately, so this screen redraws every frame and
                     // the background sprites keep advancing.
                     needsRedraw = true;
@@ -852,23 +852,23 @@ public final class MenuScreen {
                 switch (mode) {
                     case 1: {
                         drawBackground(g);
-                        int areaHeight = MainCanvas.screenHeight - headerHeight - 17;
-                        int lines = drawTextLines(g, Tiles.size + 3, headerHeight + 3, 20);
-                        drawScrollBar(g, lines >> 8, lines & 255, Tiles.size, headerHeight, MainCanvas.screenWidth - Tiles.size, 5, areaHeight, true);
+                        int areaHeight = GameCanvas.screenHeight - headerHeight - 17;
+                        int lines = drawTextLines(g, TileSet.tileSize + 3, headerHeight + 3, 20);
+                        drawScrollBar(g, lines >> 8, lines & 255, TileSet.tileSize, headerHeight, GameCanvas.screenWidth - TileSet.tileSize, 5, areaHeight, true);
                         break;
                     }
                     case 2: {
                         drawSplash(g);
                         int row = 0;
-                        int titleHeight = Sprites.frameHeight(229);
-                        int titleY = (MainCanvas.screenHeight >> 1) + imageOffsets.offset(1, (byte) 2);
+                        int titleHeight = Atlas.frameHeight(229);
+                        int titleY = (GameCanvas.screenHeight >> 1) + imageOffsets.offset(1, (byte) 2);
                         int rowY = titleHeight + titleY + 10;
-                        int listHeight = MainCanvas.screenHeight - rowY - 17;
+                        int listHeight = GameCanvas.screenHeight - rowY - 17;
                         int entry = scrollOffset;
 
-                        for (; row < visibleCount && row <= Level.lastIndex; rowY += lineHeight) {
+                        for (; row < visibleCount && row <= PlayerController.lives; rowY += lineHeight) {
                             if (entry == cursorIndex) {
-                                MainCanvas.fillRect(g, 9, rowY - 1, MainCanvas.screenWidth - 22, lineHeight, 15777920);
+                                GameCanvas.fillColorRect(g, 9, rowY - 1, GameCanvas.screenWidth - 22, lineHeight, 15777920);
                             }
 
                             // Entries are shown counting from 1, while cursorIndex counts from 0.
@@ -877,20 +877,20 @@ public final class MenuScreen {
                             ++row;
                         }
 
-                        drawScrollBar(g, 1 + Level.lastIndex, row, 5, titleHeight + titleY + 7, MainCanvas.screenWidth - 5, 5, listHeight, true);
+                        drawScrollBar(g, 1 + PlayerController.lives, row, 5, titleHeight + titleY + 7, GameCanvas.screenWidth - 5, 5, listHeight, true);
                         break;
                     }
                     case 3: {
                         drawBackground(g);
                         int inputFontHeight = Resources.fontHeight(2);
-                        int boxY = headerHeight + (MainCanvas.screenHeight - headerHeight - 17 >> 1);
-                        int boxX = Tiles.size << 1;
-                        Resources.drawText(g, 18, MainCanvas.screenWidth >> 1, boxY - inputFontHeight, 33, 0);
-                        if (MainCanvas.clipArea(g, boxX, boxY, MainCanvas.screenWidth - (boxX << 1) + 1, inputFontHeight + 4, true)) {
+                        int boxY = headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1);
+                        int boxX = TileSet.tileSize << 1;
+                        Resources.drawText(g, 18, GameCanvas.screenWidth >> 1, boxY - inputFontHeight, 33, 0);
+                        if (GameCanvas.setClip(g, boxX, boxY, GameCanvas.screenWidth - (boxX << 1) + 1, inputFontHeight + 4, true)) {
                             g.setColor(15777920);
-                            g.fillRoundRect(boxX, boxY, MainCanvas.screenWidth - (boxX << 1), inputFontHeight + 3, 2, 2);
+                            g.fillRoundRect(boxX, boxY, GameCanvas.screenWidth - (boxX << 1), inputFontHeight + 3, 2, 2);
                             g.setColor(16711680);
-                            g.drawRoundRect(boxX, boxY, MainCanvas.screenWidth - (boxX << 1), inputFontHeight + 3, 2, 2);
+                            g.drawRoundRect(boxX, boxY, GameCanvas.screenWidth - (boxX << 1), inputFontHeight + 3, 2, 2);
                         }
 
                         Resources.drawString(g, textBuffer.toString(), boxX + 4, boxY + 3, 20, 2);
@@ -898,73 +898,73 @@ public final class MenuScreen {
                     }
                     case 4:
                         drawBackground(g);
-                        drawTextLines(g, MainCanvas.screenWidth >> 1, headerHeight + (MainCanvas.screenHeight - headerHeight - 17 >> 1), 3);
+                        drawTextLines(g, GameCanvas.screenWidth >> 1, headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1), 3);
                         break;
                     case 5: {
                         drawBackground(g);
-                        int areaHeight = MainCanvas.screenHeight - headerHeight - 17;
-                        int lines = drawTextLines(g, Tiles.size + 3, headerHeight + 3, 20);
+                        int areaHeight = GameCanvas.screenHeight - headerHeight - 17;
+                        int lines = drawTextLines(g, TileSet.tileSize + 3, headerHeight + 3, 20);
                         // This state holds pairs: readRecords fills textLines so that the second
                         // column starts lineCount entries after the first. scrollOffset is shifted
                         // to draw the right-aligned second column and then shifted back, because
                         // drawTextLines reads scrollOffset directly.
                         scrollOffset += lineCount;
-                        drawTextLines(g, MainCanvas.screenWidth - Tiles.size - 8, headerHeight + 3, 24);
+                        drawTextLines(g, GameCanvas.screenWidth - TileSet.tileSize - 8, headerHeight + 3, 24);
                         scrollOffset -= lineCount;
                         if (lineCount > visibleCount) {
-                            drawScrollBar(g, lines >> 8, lines & 255, Tiles.size, headerHeight, MainCanvas.screenWidth - Tiles.size, 5, areaHeight, true);
+                            drawScrollBar(g, lines >> 8, lines & 255, TileSet.tileSize, headerHeight, GameCanvas.screenWidth - TileSet.tileSize, 5, areaHeight, true);
                         }
                         break;
                     }
                     case 6: {
-                        MainCanvas.fillRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 2428935);
-                        int areaHeight = MainCanvas.screenHeight - 5 - 17;
+                        GameCanvas.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 2428935);
+                        int areaHeight = GameCanvas.screenHeight - 5 - 17;
                         int lines = drawTextLines(g, 3, 8, 20);
-                        drawScrollBar(g, lines >> 8, lines & 255, 1, 5, MainCanvas.screenWidth - 1, 5, areaHeight, true);
+                        drawScrollBar(g, lines >> 8, lines & 255, 1, 5, GameCanvas.screenWidth - 1, 5, areaHeight, true);
                         break;
                     }
                     case 7: {
                         drawBackground(g);
                         int labelFontHeight = Resources.fontHeight(2);
-                        int barY = headerHeight + (MainCanvas.screenHeight - headerHeight - 17 >> 1);
-                        int barX = Tiles.size << 1;
-                        Resources.drawText(g, 42, MainCanvas.screenWidth >> 1, barY - labelFontHeight, 33, 0);
-                        MainCanvas.fillRect(g, barX, barY, MainCanvas.screenWidth - (barX << 1), 20, 5122818);
+                        int barY = headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1);
+                        int barX = TileSet.tileSize << 1;
+                        Resources.drawText(g, 42, GameCanvas.screenWidth >> 1, barY - labelFontHeight, 33, 0);
+                        GameCanvas.fillColorRect(g, barX, barY, GameCanvas.screenWidth - (barX << 1), 20, 5122818);
                         // Example: volume 35 on a 144 px bar fills 35 * 144 / 100 = 50 px.
-                        MainCanvas.fillRect(g, barX, barY, MainCanvas.volume * (MainCanvas.screenWidth - (barX << 1)) / 100, 20, 15777920);
+                        GameCanvas.fillColorRect(g, barX, barY, GameCanvas.volumeLevel * (GameCanvas.screenWidth - (barX << 1)) / 100, 20, 15777920);
                         Resources.drawString(g, "0", barX, barY + 25, 20, 0);
-                        Resources.drawString(g, "100", MainCanvas.screenWidth - barX, barY + 25, 24, 0);
+                        Resources.drawString(g, "100", GameCanvas.screenWidth - barX, barY + 25, 24, 0);
                         break;
                     }
                     case 8: {
-                        Playfield.paint(g);
-                        int halfHeight = MainCanvas.screenHeight >> 1;
-                        int boxHeight = (MainCanvas.screenHeight << 1) / 5;
+                        TileMap.paint(g);
+                        int halfHeight = GameCanvas.screenHeight >> 1;
+                        int boxHeight = (GameCanvas.screenHeight << 1) / 5;
                         int boxY;
                         // Places the message box away from the focus point. Example: with a screen
-                        // 200 px high, the box is 80 px. A focus between 100 and Playfield.height
+                        // 200 px high, the box is 80 px. A focus between 100 and TileMap.mapHeight
                         // - 100 puts boxY at 100 + (20 >> 1) = 110. A focus at y = 60 gives 60 +
                         // (200 - 60 - 80 >> 1) = 90.
-                        if (Level.focusY > Playfield.height - halfHeight) {
-                            int bottomSpace = Playfield.height - (Level.focusY - Level.focusSprite.getHeight());
-                            boxY = MainCanvas.screenHeight - bottomSpace - boxHeight >> 1;
-                        } else if (Level.focusY > halfHeight) {
+                        if (PlayerController.playerY > TileMap.mapHeight - halfHeight) {
+                            int bottomSpace = TileMap.mapHeight - (PlayerController.playerY - PlayerController.anim.getHeight());
+                            boxY = GameCanvas.screenHeight - bottomSpace - boxHeight >> 1;
+                        } else if (PlayerController.playerY > halfHeight) {
                             boxY = halfHeight + (halfHeight - boxHeight >> 1);
                         } else {
-                            boxY = Level.focusY + (MainCanvas.screenHeight - Level.focusY - boxHeight >> 1);
+                            boxY = PlayerController.playerY + (GameCanvas.screenHeight - PlayerController.playerY - boxHeight >> 1);
                         }
 
-                        MainCanvas.fillRect(g, Tiles.size, boxY, MainCanvas.screenWidth - (Tiles.size << 1), boxHeight, 0);
-                        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        GameCanvas.fillColorRect(g, TileSet.tileSize, boxY, GameCanvas.screenWidth - (TileSet.tileSize << 1), boxHeight, 0);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         g.setColor(16763183);
-                        g.drawLine(Tiles.size, boxY - 1, MainCanvas.screenWidth - Tiles.size - 1, boxY - 1);
-                        g.drawLine(Tiles.size - 1, boxY, Tiles.size - 1, boxY + boxHeight - 1);
+                        g.drawLine(TileSet.tileSize, boxY - 1, GameCanvas.screenWidth - TileSet.tileSize - 1, boxY - 1);
+                        g.drawLine(TileSet.tileSize - 1, boxY, TileSet.tileSize - 1, boxY + boxHeight - 1);
                         g.setColor(14583809);
-                        g.drawLine(Tiles.size, boxY + boxHeight, MainCanvas.screenWidth - Tiles.size - 1, boxY + boxHeight);
-                        g.drawLine(MainCanvas.screenWidth - Tiles.size, boxY, MainCanvas.screenWidth - Tiles.size, boxY + boxHeight - 1);
-                        int lines = drawTextLines(g, MainCanvas.screenWidth >> 1, boxY + (boxHeight >> 1), 3);
+                        g.drawLine(TileSet.tileSize, boxY + boxHeight, GameCanvas.screenWidth - TileSet.tileSize - 1, boxY + boxHeight);
+                        g.drawLine(GameCanvas.screenWidth - TileSet.tileSize, boxY, GameCanvas.screenWidth - TileSet.tileSize, boxY + boxHeight - 1);
+                        int lines = drawTextLines(g, GameCanvas.screenWidth >> 1, boxY + (boxHeight >> 1), 3);
                         if (lineCount > visibleCount) {
-                            drawScrollBar(g, lines >> 8, lines & 255, Tiles.size, boxY, MainCanvas.screenWidth - Tiles.size, 5, boxHeight, false);
+                            drawScrollBar(g, lines >> 8, lines & 255, TileSet.tileSize, boxY, GameCanvas.screenWidth - TileSet.tileSize, 5, boxHeight, false);
                         }
                         break;
                     }
@@ -975,22 +975,22 @@ public final class MenuScreen {
                         }
 
                         int itemCount = currentItems.length;
-                        int left = MainCanvas.screenWidth >> 3;
-                        int titleHeight = Sprites.frameHeight(229);
+                        int left = GameCanvas.screenWidth >> 3;
+                        int titleHeight = Atlas.frameHeight(229);
                         // Centers the item block in the space below the title frame.
-                        int itemY = titleHeight + (MainCanvas.screenHeight - titleHeight - contentHeight >> 1);
+                        int itemY = titleHeight + (GameCanvas.screenHeight - titleHeight - contentHeight >> 1);
                         int wrappedCount = 0;
 
                         for (int item = 0; item < itemCount; ++item) {
                             int rows = 1;
-                            if (Resources.textWidth(currentItems[item], 0) > MainCanvas.screenWidth - left) {
+                            if (Resources.textWidth(currentItems[item], 0) > GameCanvas.screenWidth - left) {
                                 textLines.removeAllElements();
-                                Resources.wrapText(textLines, Resources.getText(currentItems[item]), 0, MainCanvas.screenWidth - left);
+                                Resources.wrapText(textLines, Resources.getText(currentItems[item]), 0, GameCanvas.screenWidth - left);
                                 rows = wrappedCount = textLines.size();
                             }
 
                             if (item == selectedIndex) {
-                                MainCanvas.fillRect(g, left - 4, itemY - 1, contentWidth, lineHeight * rows + 1, 15777920);
+                                GameCanvas.fillColorRect(g, left - 4, itemY - 1, contentWidth, lineHeight * rows + 1, 15777920);
                             }
 
                             if (rows > 1) {
@@ -1012,11 +1012,11 @@ public final class MenuScreen {
                 }
 
                 if (leftState != -1) {
-                    Resources.drawText(g, leftState, 1, MainCanvas.screenHeight - lineHeight, 20, 0);
+                    Resources.drawText(g, leftState, 1, GameCanvas.screenHeight - lineHeight, 20, 0);
                 }
 
                 if (rightState != -1) {
-                    Resources.drawText(g, rightState, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - lineHeight, 24, 0);
+                    Resources.drawText(g, rightState, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - lineHeight, 24, 0);
                 }
             }
 

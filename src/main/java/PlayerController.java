@@ -68,6 +68,7 @@ public final class PlayerController {
     public static int flashTimer = 0;
     public static int blinkTimer = 0;
     public static boolean landed = false;
+    public static boolean finished = false;
 
     private static byte comboIndex = 0;
     private static int[] comboFrames = {-1, -1, -1};
@@ -84,7 +85,7 @@ public final class PlayerController {
         visible = true;
         phase = 0;
         inputState = 0;
-        playerX = TileMap.spawnX;
+        playerX = TileMap.tick;
         playerY = TileMap.frameCount;
         prevX = playerX;
         prevY = playerY;
@@ -170,15 +171,15 @@ public final class PlayerController {
         if (flashTimer > 0) {
             if ((flashTimer & 1) == 0) {
                 if (facingRight) {
-                    flashAnimRight.advance();
+                    flashAnimRight.tick();
                 } else {
-                    flashAnimLeft.advance();
+                    flashAnimLeft.tick();
                 }
             }
             flashTimer--;
         }
 
-        anim.advance();
+        anim.tick();
         if ((anim.flags & 8) != 0) {
             if (state == 11 && isBlockActive(secondIndex, 3)) {
                 // The camera is snapped and the cache rebuilt so the jump to the partner block
@@ -255,11 +256,11 @@ public final class PlayerController {
                     // switched to state 4.
                     if (TileMap.sprites[targetIndex].state == 2) {
                         playerY += TileMap.sprites[targetIndex].velY / 4;
-                        if (playerY - anim.height() > TileMap.mapHeight) {
+                        if (playerY - anim.getHeight() > TileMap.mapHeight) {
                             visible = false;
                             TileMap.sprites[targetIndex].velY = -2;
                             TileMap.sprites[targetIndex].state = 4;
-                            TileMap.sprites[targetIndex].sprite.advance();
+                            TileMap.sprites[targetIndex].sprite.tick();
                             TileMap.sprites[targetIndex].toggle = false;
                         }
                     } else if (!TileMap.sprites[targetIndex].toggle) {
@@ -336,7 +337,7 @@ public final class PlayerController {
                     // A larger sub gives a longer throw: sub 3 gives speed 8. The diagonal
                     // directions 1 and 3 scale it by 10/14, so 8 becomes 5 before dist is derived.
                     int speed = (sub * 2) + 2;
-                    int halfW = TileMap.sprites[targetIndex].sprite.width() >> 1;
+                    int halfW = TileMap.sprites[targetIndex].sprite.getWidth() >> 1;
 
                     switch (TileMap.sprites[targetIndex].sprite.direction) {
                         case 0:
@@ -393,7 +394,7 @@ public final class PlayerController {
                     }
 
                     setState(14);
-                    playerY -= TileMap.sprites[targetIndex].sprite.height();
+                    playerY -= TileMap.sprites[targetIndex].sprite.getHeight();
                     TileMap.sprites[targetIndex].param = 1;
                     TileMap.sprites[targetIndex].toggle = false;
                     secondIndex = targetIndex;
@@ -447,7 +448,7 @@ public final class PlayerController {
                 phase = 5;
                 setState(17);
             } else if (moveDir == 1) {
-                int offset = Atlas.getHeight(173);
+                int offset = Atlas.frameHeight(173);
                 TileMap.shakeAmplitudeY = -offset;
                 TileMap.shakeIndexY = 0;
                 playerY = TileMap.sprites[targetIndex].posY + offset;
@@ -463,10 +464,10 @@ public final class PlayerController {
                 setState(17);
             }
         } else if (phase == 7) {
-            int minCamY = (int) Atlas.getHeight(180);
-            int minPlayerY = (int) Atlas.getHeight(220);
-            int halfW = (int) ((Atlas.getWidth(172) >> 1) - 1);
-            int halfH = (int) ((Atlas.getWidth(194) >> 1) - 1);
+            int minCamY = (int) Atlas.frameHeight(180);
+            int minPlayerY = (int) Atlas.frameHeight(220);
+            int halfW = (int) ((Atlas.frameWidth(172) >> 1) - 1);
+            int halfH = (int) ((Atlas.frameWidth(194) >> 1) - 1);
 
             // The player sinks 6 pixels per tick, capped at param + minPlayerY + minCamY. Inside
             // the band between posY and param, it also slides 6 pixels per tick toward extra. Past
@@ -581,8 +582,8 @@ public final class PlayerController {
                     return 0;
                 case 4:
                     if (invulnTimer == 0 && pressed) {
-                        TileMap.sprites[index].sprite.advance();
-                        playerY = TileMap.sprites[index].posY - TileMap.sprites[index].sprite.height();
+                        TileMap.sprites[index].sprite.tick();
+                        playerY = TileMap.sprites[index].posY - TileMap.sprites[index].sprite.getHeight();
                         prevY = playerY;
                         pauseFrames = 1;
                         if ((TileMap.sprites[index].sprite.flags & 8) != 0) {
@@ -691,7 +692,7 @@ public final class PlayerController {
     }
 
     private static boolean moveWithCollision(boolean up, boolean down, boolean left, boolean right) {
-        int h = anim.height();
+        int h = anim.getHeight();
         // The probe box is 7 pixels wide around prevX and runs from the animation's top down to
         // prevY.
         int minX = prevX - 3;
@@ -889,7 +890,7 @@ public final class PlayerController {
                     prevY++;
                     playerX -= 4;
                     TileMap.sprites[targetIndex].posX -= 4;
-                    prevX = TileMap.sprites[targetIndex].posX - (TileMap.sprites[targetIndex].sprite.width() >> 1);
+                    prevX = TileMap.sprites[targetIndex].posX - (TileMap.sprites[targetIndex].sprite.getWidth() >> 1);
                     if (moveWithCollision(true, false, true, true)) {
                         playerX += 4;
                         TileMap.sprites[targetIndex].posX += 4;
@@ -945,7 +946,7 @@ public final class PlayerController {
                     prevY++;
                     playerX += 4;
                     TileMap.sprites[targetIndex].posX += 4;
-                    prevX = TileMap.sprites[targetIndex].posX + (TileMap.sprites[targetIndex].sprite.width() >> 1);
+                    prevX = TileMap.sprites[targetIndex].posX + (TileMap.sprites[targetIndex].sprite.getWidth() >> 1);
                     if (moveWithCollision(true, false, true, true)) {
                         playerX -= 4;
                         TileMap.sprites[targetIndex].posX -= 4;
@@ -1022,11 +1023,11 @@ public final class PlayerController {
                         TileMap.shakeIndexX = 0;
                         playerX = TileMap.sprites[targetIndex].posX;
                     }
-                    int prevH = anim.height();
+                    int prevH = anim.getHeight();
                     setState(15);
                     // The player's Y is shifted by the height change between the old and new
                     // animations, passed through clampMagnitude.
-                    playerY -= MathUtil.clampMagnitude(prevH - anim.height());
+                    playerY -= MathUtil.clampMagnitude(prevH - anim.getHeight());
                 } else {
                     applyJump(false, false);
                 }
@@ -1044,7 +1045,7 @@ public final class PlayerController {
             setPose(2, true);
         } else if (phase == 4) {
             moveDir = -1;
-            int offset = Atlas.getHeight(173);
+            int offset = Atlas.frameHeight(173);
             // Near the top, the player is snapped 2 pixels above posY and the difference is handed
             // to the Y shake.
             if (playerY <= TileMap.sprites[targetIndex].posY + offset) {
@@ -1179,8 +1180,8 @@ public final class PlayerController {
                         TileMap.sprites[targetIndex].sprite.reset();
                         setPose(3, true);
                     } else if (kind == 3) {
-                        int halfW = TileMap.sprites[targetIndex].sprite.width() >> 1;
-                        int bY = playerY - TileMap.sprites[targetIndex].sprite.height();
+                        int halfW = TileMap.sprites[targetIndex].sprite.getWidth() >> 1;
+                        int bY = playerY - TileMap.sprites[targetIndex].sprite.getHeight();
                         int bX = TileMap.sprites[targetIndex].posX;
                         boolean isTrue = false;
                         switch (TileMap.sprites[targetIndex].sprite.direction) {
@@ -1232,11 +1233,11 @@ public final class PlayerController {
                 }
             }
         } else if (phase == 7) {
-            int minPlayerY = (int) Atlas.getHeight(220);
-            int minCamY = (int) Atlas.getHeight(180);
-            int minCamW = (int) Atlas.getWidth(180);
-            int halfW = (int) ((Atlas.getWidth(172) >> 1) - 1);
-            int halfH = (int) ((Atlas.getWidth(194) >> 1) - 1);
+            int minPlayerY = (int) Atlas.frameHeight(220);
+            int minCamY = (int) Atlas.frameHeight(180);
+            int minCamW = (int) Atlas.frameWidth(180);
+            int halfW = (int) ((Atlas.frameWidth(172) >> 1) - 1);
+            int halfH = (int) ((Atlas.frameWidth(194) >> 1) - 1);
 
             int clipH;
             if ((clipH = minCamY - (playerY - TileMap.sprites[targetIndex].posY + minPlayerY)) > 0) {
@@ -1246,7 +1247,7 @@ public final class PlayerController {
                 } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
                     clipX = TileMap.sprites[targetIndex].posX - halfW + halfH;
                 }
-                Atlas.drawRegion(g, clipX - camX, playerY - minCamY - camY, minCamW, clipH, 180, 17);
+                Atlas.drawFrame(g, clipX - camX, playerY - minCamY - camY, minCamW, clipH, 180, 17);
             }
 
             if ((clipH = playerY - TileMap.sprites[targetIndex].param - minPlayerY) > 0) {
@@ -1260,9 +1261,9 @@ public final class PlayerController {
                 int clipY = (clipX - camX) - (minCamW >> 1);
                 int frameC = TileMap.sprites[targetIndex].param + minPlayerY - camY;
 
-                FrameInfo f = Atlas.frameInfos[180];
+                FrameInfo f = Atlas.frames[180];
                 if (GameCanvas.setClip(g, clipY, frameC, minCamW, clipH, false)) {
-                    g.drawImage(Atlas.images[f.imageIndex], clipY - f.offsetX, frameC - f.offsetY - f.offsetH + clipH, 20);
+                    g.drawImage(Atlas.images[f.image], clipY - f.offsetX, frameC - f.offsetY - f.height + clipH, 20);
                 }
             }
         }

@@ -365,11 +365,11 @@ public final class TileMap {
 			if (shakeIndexX < 10) {
 				// The offset is the amplitude times the decay entry: amplitude 8 gives 8 on the
 				// first frame and 2 at index 5.
-				cameraX += MathUtil.fromFixed(shakeAmplitudeX * shakeTable[shakeIndexX]);
+				cameraX += MathUtil.toInt(shakeAmplitudeX * shakeTable[shakeIndexX]);
 				shakeIndexX++;
 			}
 			if (shakeIndexY < 10) {
-				cameraY += MathUtil.fromFixed(shakeAmplitudeY * shakeTable[shakeIndexY]);
+				cameraY += MathUtil.toInt(shakeAmplitudeY * shakeTable[shakeIndexY]);
 				shakeIndexY++;
 			}
 			int result = 0;
@@ -398,7 +398,7 @@ public final class TileMap {
 							phaseTimer = 30;
 						}
 						PlayerController.onReleaseJump();
-						PlayerController.addScore(10);
+						PlayerController.addScore((byte) 10);
 						PlayerController.renderDirty = false;
 						PlayerController.invulnTimer = phaseTimer + 1;
 						PlayerController.blinkTimer = 0;
@@ -621,7 +621,7 @@ public final class TileMap {
 			// The red badge appears once the countdown has reached 9, because update sets landed
 			// at that point.
 			if (PlayerController.landed) {
-				int badgeW = hudX + TextRenderer.stringWidth("000");
+				int badgeW = hudX + Resources.stringWidth("000", 1);
 				if (GameCanvas.setClip(graphics, 3, 1, badgeW + 10, hudY + 4, true)) {
 					graphics.setColor(16711680);
 					graphics.fillRoundRect(3, 1, badgeW + 9, hudY + 3, 9, 9);
@@ -629,12 +629,12 @@ public final class TileMap {
 					graphics.drawRoundRect(3, 1, badgeW + 9, hudY + 3, 9, 9);
 				}
 			}
-			int textY = 3 + (hudY - TextRenderer.fontHeight() >> 1);
+			int textY = 3 + (hudY - Resources.fontHeight(1) >> 1);
 			int textX = 10 + hudX;
 			Atlas.drawFrame(graphics, 8, 3, 149, 20);
-			TextRenderer.drawNumber(graphics, textX, textY, countdown, true, 20);
+			Resources.drawNumber(graphics, textX, textY, countdown, true, 20);
 			// Anchor 24 is TOP|RIGHT, so the score is right-aligned 5 px from the right edge.
-			TextRenderer.drawNumber(graphics, GameCanvas.screenHeight - 5, textY,
+			Resources.drawNumber(graphics, GameCanvas.screenHeight - 5, textY,
 					PlayerController.score, false, 24);
 			int iconX = 1;
 			int iconY = GameCanvas.screenWidth - Atlas.frameHeight(192) - 1;
@@ -647,7 +647,7 @@ public final class TileMap {
 			}
 			if (phaseTimer > 0) {
 				if (PlayerController.blinkTimer > 0) {
-					TextRenderer.drawText(graphics, 21, halfHeight, halfWidth
+					Resources.drawText(graphics, 21, halfHeight, halfWidth
 							- 20, 17, 2);
 					return;
 				}
@@ -656,7 +656,7 @@ public final class TileMap {
 			}
 			if (PlayerController.invulnTimer > 0
 					&& PlayerController.health < 0) {
-				TextRenderer.drawText(graphics, 53, halfHeight, halfWidth, 17, 2);
+				Resources.drawText(graphics, 53, halfHeight, halfWidth, 17, 2);
 			}
 		}
 

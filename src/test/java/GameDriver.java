@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator, without a window, and drives it as a player does:
+ * through the canvas's key events, reading the game's static state. The game runs in real time
+ * on its own thread, one step every 100 ms.
+ */
+final class GameDriver {
+
+	static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5;
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameCanvas canvas;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static synchronized GameCanvas start() {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MTMMidlet"});
+			waitFor(new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getCurrentMIDlet() instanceof MTMMidlet
+							&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
+				}
+			}, 10000);
+			canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		}
+		return canvas;
+	}
+
+	static boolean waitFor(Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(10);
+		}
+		return true;
+	}
+
+	static boolean waitForState(final int state, long millis) {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == state;
+			}
+		}, millis);
+	}
+
+	// a press and release that one game step sees
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.pressedKeys == 0;
+			}
+		}, 1000);
+		sleep(30);
+	}
+
+	static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	// holds the key for the given number of game steps
+	static void hold(int key, int steps) {
+		canvas.keyPressed(key);
+		sleep(steps * 100L);
+		canvas.keyReleased(key);
+		sleep(30);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}
