@@ -45,12 +45,18 @@ final class GameDriver {
 		return true;
 	}
 
+	/**
+	 * Waits for the state, then for two more steps, so that a key pressed next is not lost in
+	 * the step that entered the state.
+	 */
 	static boolean waitForState(final int state, long millis) {
-		return waitFor(new Condition() {
+		boolean reached = waitFor(new Condition() {
 			public boolean holds() {
 				return GameCanvas.gameState == state;
 			}
 		}, millis);
+		sleep(250);
+		return reached;
 	}
 
 	// a press and release that one game step sees
@@ -77,6 +83,38 @@ final class GameDriver {
 		sleep(steps * 100L);
 		canvas.keyReleased(key);
 		sleep(30);
+	}
+
+	// at a menu: from the top item down to item index, then select it
+	static void choose(int index) {
+		press(KEY_UP, 7);
+		press(KEY_DOWN, index);
+		press(KEY_FIRE);
+	}
+
+	// holds the key for some steps in play, closing any hint that opens meanwhile
+	static void play(int key, int steps) {
+		canvas.keyPressed(key);
+		for (int i = 0; i < steps; i++) {
+			sleep(100);
+			if (GameCanvas.gameState == 11) {
+				press(SOFT_RIGHT);
+				waitForState(5, 1000);
+				canvas.keyPressed(key);
+			}
+		}
+		canvas.keyReleased(key);
+		sleep(30);
+	}
+
+	static Object read(Class type, String name) {
+		try {
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void sleep(long millis) {
