@@ -107,6 +107,37 @@ final class GameDriver {
 		sleep(30);
 	}
 
+	// puts the player at x, y in phase 0, as if it had walked or fallen there
+	static void place(int x, int y) {
+		PlayerController.prevX = PlayerController.playerX = x;
+		PlayerController.prevY = PlayerController.playerY = y;
+	}
+
+	static Actor sprite(int type) {
+		for (int i = 0; i < TileMap.sprites.length; i++) {
+			if (TileMap.sprites[i].type == type) {
+				return TileMap.sprites[i];
+			}
+		}
+		return null;
+	}
+
+	// pauses the run and leaves it through the pause menu's main menu item
+	static void endRun() {
+		press(SOFT_LEFT);
+		waitForState(6, 1000);
+		choose(2);
+		waitForState(3, 5000);
+	}
+
+	// plays on, closing hints, until the condition holds or the steps run out
+	static boolean playUntil(Condition condition, int steps) {
+		for (int i = 0; i < steps && !condition.holds(); i++) {
+			play(48, 1);
+		}
+		return condition.holds();
+	}
+
 	static Object read(Class type, String name) {
 		try {
 			java.lang.reflect.Field field = type.getDeclaredField(name);

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class J09DyingTest {
+
+	@Test
+	public void theCountdownReachingZeroCostsOneHealthAndRestartsTheLevel() {
+		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 5 && PlayerController.invulnTimer == 0;
+			}
+		}, 100));
+		final int health = PlayerController.health;
+		TileMap.countdown = 1;
+		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
+			public boolean holds() {
+				return PlayerController.health == health - 1;
+			}
+		}, 30));
+		assertEquals(9, PlayerController.state);
+		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 9;
+			}
+		}, 60));
+		assertEquals(200, TileMap.countdown);
+		assertEquals(40, PlayerController.playerX);
+		assertTrue(GameDriver.waitForState(5, 5000));
+	}
+}
