@@ -4,6 +4,7 @@
 public final class MathUtil {
 
 	private static final int SHIFT = 16;
+	private static final int MAX_SHIFT = 4;
 
 	public static long toFixed(int value) {
 		return (long) value << SHIFT;
@@ -56,6 +57,4 @@ public final class MathUtil {
 		}
 		return value;
 	}
-
-	private static final int MAX_SHIFT = 4;
 }
