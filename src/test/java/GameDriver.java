@@ -138,6 +138,15 @@ final class GameDriver {
 		return condition.holds();
 	}
 
+	// plays on until the player can be hurt again, after any death still running
+	static boolean waitForPlay() {
+		return playUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 5 && PlayerController.invulnTimer == 0;
+			}
+		}, 100);
+	}
+
 	static Object read(Class type, String name) {
 		try {
 			java.lang.reflect.Field field = type.getDeclaredField(name);

@@ -8,11 +8,7 @@ public class J08ParticlesTest {
 
 	@Test
 	public void aTouchCostsHealthAndWithTheShieldDestroysTheParticleForPoints() {
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 5 && PlayerController.invulnTimer == 0;
-			}
-		}, 100));
+		assertTrue(GameDriver.waitForPlay());
 		PlayerController.health = 3;
 		final Element walker = TileMap.particles[2];
 		GameDriver.place(walker.x, 159);

@@ -7,11 +7,7 @@ public class J09DyingTest {
 
 	@Test
 	public void theCountdownReachingZeroCostsOneHealthAndRestartsTheLevel() {
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 5 && PlayerController.invulnTimer == 0;
-			}
-		}, 100));
+		assertTrue(GameDriver.waitForPlay());
 		final int health = PlayerController.health;
 		TileMap.countdown = 1;
 		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
