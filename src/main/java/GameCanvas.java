@@ -39,6 +39,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	public static int pressedKeys;
 	public static int heldKeys;
 	public static int releasedKeys;
+	// The last press and release since the current step began, handed on at the next step.
+	public static int nextPressedKeys;
+	public static int nextReleasedKeys;
 	
 	private boolean quitRequested;
 	
@@ -156,10 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				volumeLevel = 20;
 				Resources.saveSettings();
 			}
-			// Every control must have loaded by now. A null entry throws here, and the outer catch
-			// ends the thread.
+			// A track that failed to load has no control and is skipped.
 			for (int i = 0; i < volumeControls.length; i++) {
-				volumeControls[i].setLevel(volumeLevel);
+				if (volumeControls[i] != null) {
+					volumeControls[i].setLevel(volumeLevel);
+				}
 			}
 
 			if (MenuScreen.textLength == 0) {
@@ -180,6 +184,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				while (nextFrameTime <= currentTime) {
 					// frameCounter is a byte and wraps from 127 to -128 after about 12.8 s unless
 					// a state resets it.
+					synchronized (this) {
+						pressedKeys = nextPressedKeys;
+						releasedKeys = nextReleasedKeys;
+						nextPressedKeys = 0;
+						nextReleasedKeys = 0;
+					}
 					updateState(++frameCounter);
 					// Cleared after each step, so a press or release is seen by one update only.
 					pressedKeys = 0;
@@ -293,7 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	}
 	
 	public static void drawColorRect(Graphics g, int x, int y, int w, int h, int color) {
-		if (setClip(g, x, y, w, h, true)) {
+		// drawRect covers w + 1 by h + 1 pixels.
+		if (setClip(g, x, y, w + 1, h + 1, true)) {
 			g.setColor(color);
 			g.drawRect(x, y, w, h);
 		}
@@ -771,20 +782,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	}
 	
 	/**
-	 * Replaces rather than adds to pressedKeys, so only the last press before a step counts as
+	 * Replaces rather than adds to nextPressedKeys, so only the last press before a step counts as
 	 * pressed.
 	 */
-	public final void keyPressed(int keyCode) {
-		pressedKeys = keyToMask(keyCode);
-		heldKeys |= pressedKeys;
+	public final synchronized void keyPressed(int keyCode) {
+		nextPressedKeys = keyToMask(keyCode);
+		heldKeys |= nextPressedKeys;
 	}
 
 	/**
 	 * Every mask carries the sign bit, so any release also clears that bit in heldKeys.
 	 */
-	public final void keyReleased(int keyCode) {
-		releasedKeys = keyToMask(keyCode);
-		heldKeys &= ~releasedKeys;
+	public final synchronized void keyReleased(int keyCode) {
+		nextReleasedKeys = keyToMask(keyCode);
+		heldKeys &= ~nextReleasedKeys;
 	}
 
 	// maps a device key code to a bit mask; the sign bit is always set
@@ -892,13 +903,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 		pressedKeys = 0;
 		heldKeys = 0;
 		releasedKeys = 0;
+		nextPressedKeys = 0;
+		nextReleasedKeys = 0;
 	}
 	
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		
-		// After a track ends its player is deallocated. In MenuScreen mode 7 the same track is
-		// started again.
-		if (event == PlayerListener.END_OF_MEDIA) {
+		// After the current track ends its player is deallocated. In MenuScreen mode 7 the same
+		// track is started again. The end of a track that is no longer current changes nothing.
+		if (event == PlayerListener.END_OF_MEDIA && currentMusic != -1 && player == players[currentMusic]) {
 			
             try {
 				players[currentMusic].deallocate();

@@ -508,7 +508,9 @@ public final class MenuScreen {
                         }
 
                         for (i = 0; i < GameCanvas.volumeControls.length; ++i) {
-                            GameCanvas.volumeControls[i].setLevel(GameCanvas.volumeLevel);
+                            if (GameCanvas.volumeControls[i] != null) {
+                                GameCanvas.volumeControls[i].setLevel(GameCanvas.volumeLevel);
+                            }
                         }
                     } else if (GameCanvas.isKeyPressed(2052)) {
                         GameCanvas.volumeLevel += 5;
@@ -517,7 +519,9 @@ public final class MenuScreen {
                         }
 
                         for (i = 0; i < GameCanvas.volumeControls.length; ++i) {
-                            GameCanvas.volumeControls[i].setLevel(GameCanvas.volumeLevel);
+                            if (GameCanvas.volumeControls[i] != null) {
+                                GameCanvas.volumeControls[i].setLevel(GameCanvas.volumeLevel);
+                            }
                         }
                     }
                 }

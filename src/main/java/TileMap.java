@@ -297,8 +297,8 @@ public final class TileMap {
 										tileGrid[tx][tileY2] = (byte) (tile + 1);
 										collectedCount++;
 										PlayerController.score += 15;
-										int px = tx * TileSet.tileSize - cameraX;
-										int py = tileY2 * TileSet.tileSize - cameraY;
+										int px = tx * TileSet.tileSize - cacheOriginX;
+										int py = tileY2 * TileSet.tileSize - cacheOriginY;
 										FrameInfo frame = Atlas.frames[TileSet.tiles[tileGrid[tx][tileY2]].frame];
 										cacheGraphics.setClip(px, py, frame.width, frame.height);
 										cacheGraphics.drawImage(Atlas.images[frame.image],
@@ -315,8 +315,8 @@ public final class TileMap {
 											&& (nextTile & 1) == 0) {
 										tileGrid[tx][nextRow] = (byte) (nextTile + 1);
 										collectedCount++;
-										int nx = tx * TileSet.tileSize - cameraX;
-										int ny = nextRow * TileSet.tileSize - cameraY;
+										int nx = tx * TileSet.tileSize - cacheOriginX;
+										int ny = nextRow * TileSet.tileSize - cacheOriginY;
 										FrameInfo frame = Atlas.frames[TileSet.tiles[tileGrid[tx][nextRow]].frame];
 										cacheGraphics.setClip(nx, ny, frame.width, frame.height);
 										cacheGraphics.drawImage(Atlas.images[frame.image],

@@ -65,7 +65,7 @@ final class GameDriver {
 		canvas.keyReleased(key);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameCanvas.pressedKeys == 0;
+				return GameCanvas.nextPressedKeys == 0 && GameCanvas.pressedKeys == 0;
 			}
 		}, 1000);
 		sleep(30);

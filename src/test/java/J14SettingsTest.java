@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.control.VolumeControl;
+
 import org.junit.Test;
 
 public class J14SettingsTest {
@@ -19,6 +21,9 @@ public class J14SettingsTest {
 		GameDriver.press(GameDriver.KEY_FIRE);
 		assertTrue(MenuScreen.isMusicEnabled());
 
+		// a track whose control failed to load is left out of the volume
+		VolumeControl control = GameCanvas.volumeControls[0];
+		GameCanvas.volumeControls[0] = null;
 		GameDriver.choose(1);
 		assertEquals(7, MenuScreen.mode);
 		assertEquals(5, GameCanvas.currentMusic);
@@ -31,6 +36,7 @@ public class J14SettingsTest {
 		assertEquals(100, GameCanvas.volumeLevel);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals(0, MenuScreen.mode);
+		GameCanvas.volumeControls[0] = control;
 		GameCanvas.volumeLevel = 0;
 		Resources.initFrames();
 		assertEquals(100, GameCanvas.volumeLevel);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,11 @@ public class RulesTileMapTest {
 		assertEquals(23, TileMap.tileGrid[7][3]);
 		assertEquals(count + 1, TileMap.collectedCount);
 		assertEquals(score + 15, PlayerController.score);
+		// the cached background shows the bare platform in the gem's own cell
+		int[] shown = new int[1], platform = new int[1];
+		((Image) GameDriver.read(TileMap.class, "cacheImage")).getRGB(shown, 0, 1, 7 * 16 + 8, 3 * 16 + 8, 1, 1);
+		Atlas.images[Atlas.frames[TileSet.tiles[23].frame].image].getRGB(platform, 0, 1, 8, 8, 1, 1);
+		assertEquals(platform[0], shown[0]);
 		// the bare platform still carries the player but counts nothing
 		assertEquals(BLOCKED, TileMap.traceTileMove(x - 3, y - 30, x + 3, y, true, false, true, true));
 		assertEquals(count + 1, TileMap.collectedCount);
