@@ -138,6 +138,15 @@ final class GameDriver {
 		return condition.holds();
 	}
 
+	// plays on, closing hints, until the game reaches the state or the steps run out
+	static boolean playUntilState(final int state, int steps) {
+		return playUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == state;
+			}
+		}, steps);
+	}
+
 	// plays on until the player can be hurt again, after any death still running
 	static boolean waitForPlay() {
 		return playUntil(new Condition() {

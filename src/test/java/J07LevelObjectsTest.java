@@ -99,11 +99,7 @@ public class J07LevelObjectsTest {
 		GameDriver.sleep(300);
 		assertTrue(GameDriver.sprite(1).moveY > 160);
 		// staying on it takes the player below the map, and the level starts again
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 9;
-			}
-		}, 80));
+		assertTrue(GameDriver.playUntilState(9, 80));
 
 		// landing on the crusher while it pounds kills
 		final Actor crusher = GameDriver.sprite(6);

@@ -18,11 +18,7 @@ public class J08ParticlesTest {
 			}
 		}, 10));
 		assertEquals(7, PlayerController.state);
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 9;
-			}
-		}, 60));
+		assertTrue(GameDriver.playUntilState(9, 60));
 		assertTrue(GameDriver.waitForState(5, 5000));
 
 		// the shield item of level 2, then the walker again

@@ -16,11 +16,7 @@ public class J09DyingTest {
 			}
 		}, 30));
 		assertEquals(9, PlayerController.state);
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 9;
-			}
-		}, 60));
+		assertTrue(GameDriver.playUntilState(9, 60));
 		assertEquals(200, TileMap.countdown);
 		assertEquals(40, PlayerController.playerX);
 		assertTrue(GameDriver.waitForState(5, 5000));

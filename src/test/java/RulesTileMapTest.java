@@ -101,7 +101,8 @@ public class RulesTileMapTest {
 		assertEquals(score + 15, PlayerController.score);
 		// the cached background shows the bare platform in the gem's own cell
 		int[] shown = new int[1], platform = new int[1];
-		((Image) GameDriver.read(TileMap.class, "cacheImage")).getRGB(shown, 0, 1, 7 * 16 + 8, 3 * 16 + 8, 1, 1);
+		Image cache = (Image) GameDriver.read(TileMap.class, "cacheImage");
+		cache.getRGB(shown, 0, 1, 7 * 16 + 8, 3 * 16 + 8, 1, 1);
 		Atlas.images[Atlas.frames[TileSet.tiles[23].frame].image].getRGB(platform, 0, 1, 8, 8, 1, 1);
 		assertEquals(platform[0], shown[0]);
 		// the bare platform still carries the player but counts nothing
