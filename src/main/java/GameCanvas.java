@@ -763,21 +763,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	private static void handleInput() {
 		
 		if (isKeyPressed(129) || isKeyHeld(129)) {
-			PlayerController.onFireRelease();
+			PlayerController.onUpPress();
 		} else if (isKeyPressed(8194) || isKeyHeld(8194)) {
-			PlayerController.onFirePress();
+			PlayerController.onDownPress();
 		} else if (isKeyPressed(64) || isKeyHeld(64)) {
 			PlayerController.applyJump(true, false);
 		} else if (isKeyPressed(256) || isKeyHeld(256)) {
 			PlayerController.applyJump(false, true);
 		} else if (isKeyPressed(520) || isKeyHeld(520)) {
-			PlayerController.onUpPress();
+			PlayerController.onLeftPress();
 		} else if (isKeyPressed(2052) || isKeyHeld(2052)) {
-			PlayerController.onDownPress();
+			PlayerController.onRightPress();
 		} else if (isKeyPressed(1040)) {
 			PlayerController.checkBlockInteraction();
 		} else {
-			PlayerController.onReleaseJump();
+			PlayerController.standStill();
 		}
 	}
 	

@@ -194,7 +194,7 @@ public final class PlayerController {
                 setState(12);
             } else if (state == 12) {
                 phase = 0;
-                onReleaseJump();
+                standStill();
             } else {
                 if (state == 10) {
                     setState(3);
@@ -437,7 +437,7 @@ public final class PlayerController {
                     velocityX = 0L;
                     velocityY = TileMap.magic;
                     onGround = true;
-                    onReleaseJump();
+                    standStill();
                 }
             } else if (state == 9 && anim.direction == 2) {
                 phase = 0;
@@ -458,7 +458,7 @@ public final class PlayerController {
             if (moveDir == -1) {
                 moveDir = 0;
                 phase = 0;
-                onReleaseJump();
+                standStill();
             } else if (moveDir == 1) {
                 phase = 6;
                 setState(17);
@@ -842,7 +842,7 @@ public final class PlayerController {
         }
     }
 
-    public static void onReleaseJump() {
+    public static void standStill() {
         if (phase == 0) {
             pushY = 0;
             pushX = 0;
@@ -853,7 +853,7 @@ public final class PlayerController {
         }
     }
 
-    public static void onUpPress() {
+    public static void onLeftPress() {
         if (phase == 0) {
             if (invulnTimer == 0 && state != 10 && state != 5) {
                 if (jumpMode != 0) jumpMode = 0;
@@ -907,11 +907,11 @@ public final class PlayerController {
             jumpMode = 0;
             moveDir = 0;
             phase = 0;
-            onUpPress();
+            onLeftPress();
         }
     }
 
-    public static void onDownPress() {
+    public static void onRightPress() {
         if (phase == 0) {
             if (invulnTimer == 0 && state != 10 && state != 5) {
                 if (jumpMode != 0) jumpMode = 0;
@@ -963,11 +963,11 @@ public final class PlayerController {
             jumpMode = 0;
             moveDir = 0;
             phase = 0;
-            onDownPress();
+            onRightPress();
         }
     }
 
-    public static void onFirePress() {
+    public static void onDownPress() {
         if (phase == 0) {
             if (invulnTimer == 0) {
                 if (isBlockActive(targetIndex, 0) && playerY < TileMap.sprites[targetIndex].param - 1) {
@@ -988,7 +988,7 @@ public final class PlayerController {
                         setState(15);
                     }
                 } else {
-                    onReleaseJump();
+                    standStill();
                 }
             }
         } else if (phase == 2) {
@@ -1012,7 +1012,7 @@ public final class PlayerController {
         }
     }
 
-    public static void onFireRelease() {
+    public static void onUpPress() {
         if (phase == 0) {
             if (invulnTimer == 0) {
                 if (isBlockActive(targetIndex, 0) && playerY > TileMap.sprites[targetIndex].posY) {
@@ -1138,7 +1138,7 @@ public final class PlayerController {
                 // ends.
                 secondIndex = TileMap.findNextActiveSprite(TileMap.sprites[targetIndex].param >> 8);
                 if (state != 11 && state != 12 && isBlockActive(secondIndex, 3)) {
-                    onReleaseJump();
+                    standStill();
                     playerX = TileMap.sprites[targetIndex].posX;
                     playerY = TileMap.sprites[targetIndex].posY;
                     prevX = playerX;

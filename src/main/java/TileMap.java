@@ -397,7 +397,7 @@ public final class TileMap {
 						if (phaseTimer < 30) {
 							phaseTimer = 30;
 						}
-						PlayerController.onReleaseJump();
+						PlayerController.standStill();
 						PlayerController.addScore((byte) 10);
 						PlayerController.renderDirty = false;
 						PlayerController.invulnTimer = phaseTimer + 1;
