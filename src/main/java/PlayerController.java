@@ -10,23 +10,23 @@ public final class PlayerController {
     public static int playerY = 0;
     public static int prevX = 0;
     public static int prevY = 0;
-    public static int slideDistance = 0;
+    public static int fallDistance = 0;
     public static boolean facingRight = true;
     public static byte moveDir;
 
-    public static int pushX;
-    public static int pushY;
-    public static long velocityX;
-    public static long velocityY;
+    public static int pushLeft;
+    public static int pushRight;
+    public static long riseSpeed;
+    public static long fallSpeed;
 
     public static int jumpCounter;
     public static boolean onGround;
 
-    public static boolean attachedA;
-    public static boolean attachedB;
-    public static byte inputState;
+    public static boolean onPlatform;
+    public static boolean onCarrier;
+    public static byte lastStep;
     public static byte jumpMode;
-    public static boolean renderDirty;
+    public static boolean stateUnlocked;
 
     public static int state;
     public static Animation anim;
@@ -84,26 +84,26 @@ public final class PlayerController {
     public static boolean resetGame() {
         visible = true;
         phase = 0;
-        inputState = 0;
+        lastStep = 0;
         playerX = TileMap.tick;
         playerY = TileMap.frameCount;
         prevX = playerX;
         prevY = playerY;
         shieldActive = false;
         flashTimer = 0;
-        pushX = 0;
-        pushY = 0;
-        velocityX = 0L;
-        velocityY = 0L;
+        pushLeft = 0;
+        pushRight = 0;
+        riseSpeed = 0L;
+        fallSpeed = 0L;
         onGround = false;
-        attachedA = false;
-        attachedB = false;
+        onPlatform = false;
+        onCarrier = false;
         jumpMode = 0;
-        slideDistance = 0;
+        fallDistance = 0;
         invulnTimer = 0;
-        // setState ignores calls while renderDirty is false, so it must be set before the call
+        // setState ignores calls while stateUnlocked is false, so it must be set before the call
         // below assigns the first animation. update reads anim and needs this to have run first.
-        renderDirty = true;
+        stateUnlocked = true;
         setState(1);
         targetIndex = -1;
         secondIndex = -1;
@@ -154,16 +154,16 @@ public final class PlayerController {
         }
     }
 
-    public static int update(byte input) {
-        inputState = input;
+    public static int update(byte step) {
+        lastStep = step;
         // While airborne the rise decays toward TileMap.magic. Once it is no higher than that, it
         // is dropped to zero and the fall speed is driven toward twice that value.
         if (!onGround) {
-            if (velocityX > TileMap.magic) {
-                velocityX = MathUtil.reduceTowards(velocityX, TileMap.magic);
+            if (riseSpeed > TileMap.magic) {
+                riseSpeed = MathUtil.reduceTowards(riseSpeed, TileMap.magic);
             } else {
-                velocityX = 0L;
-                velocityY = MathUtil.approach(velocityY, TileMap.magic << 1);
+                riseSpeed = 0L;
+                fallSpeed = MathUtil.approach(fallSpeed, TileMap.magic << 1);
             }
         }
 
@@ -230,18 +230,18 @@ public final class PlayerController {
                 invulnTimer = 30;
                 blinkTimer = 30;
                 jumpCounter = 0;
-                pushX = 0;
-                pushY = 0;
+                pushLeft = 0;
+                pushRight = 0;
                 onGround = false;
                 pauseFrames = 0;
                 health--;
                 GameCanvas.playMusic((byte) 1);
             }
 
-            if (!attachedA && !attachedB) {
+            if (!onPlatform && !onCarrier) {
                 targetIndex = -1;
             } else {
-                if (attachedA) {
+                if (onPlatform) {
                     if (TileMap.sprites[targetIndex].state != 0) {
                         playerX += TileMap.sprites[targetIndex].velX;
                         playerY += TileMap.sprites[targetIndex].velY;
@@ -250,7 +250,7 @@ public final class PlayerController {
                     }
                 }
 
-                if (attachedB) {
+                if (onCarrier) {
                     // A sinking carrier in state 2 moves the player at a quarter of its velY. Once
                     // the player's top is below the map, the player is hidden and the carrier is
                     // switched to state 4.
@@ -281,18 +281,18 @@ public final class PlayerController {
             // first tick it is no longer positive.
             if (jumpMode != 0) {
                 if ((jumpMode & 1) != 0) {
-                    pushX = MathUtil.toInt((long) jumpCounter);
-                    pushY = 0;
+                    pushLeft = MathUtil.toInt((long) jumpCounter);
+                    pushRight = 0;
                 } else if ((jumpMode & 2) != 0) {
-                    pushX = 0;
-                    pushY = MathUtil.toInt((long) jumpCounter);
+                    pushLeft = 0;
+                    pushRight = MathUtil.toInt((long) jumpCounter);
                 }
 
                 if ((jumpMode & 4) != 0) {
-                    velocityX += jumpCounter >> 1;
+                    riseSpeed += jumpCounter >> 1;
                     jumpMode = (byte) (jumpMode & ~4);
                 } else if ((jumpMode & 8) != 0) {
-                    velocityX -= jumpCounter >> 1;
+                    riseSpeed -= jumpCounter >> 1;
                     jumpMode = (byte) (jumpMode & ~8);
                 }
 
@@ -381,16 +381,16 @@ public final class PlayerController {
                     }
 
                     // The arithmetic shift halves the sum: (−4 + 18) >> 1 = 7.
-                    velocityX = (jumpHeight + root) >> 1;
-                    velocityY = 0L;
+                    riseSpeed = (jumpHeight + root) >> 1;
+                    fallSpeed = 0L;
 
                     switch (TileMap.sprites[targetIndex].state) {
                         case 0: jumpCounter = 0; break;
-                        // velocityX / jumpHeight is a positive over a negative value, so it
+                        // riseSpeed / jumpHeight is a positive over a negative value, so it
                         // truncates to zero or below and the divisor is at least 1. Example: 7 /
                         // −4 = −1, so the divisor is 2 and dist 10 gives 5. Launches straight up
                         // (state 0) get no sideways counter.
-                        case 1: case 2: jumpCounter = MathUtil.toInt((long) (dist / (1L - velocityX / jumpHeight))); break;
+                        case 1: case 2: jumpCounter = MathUtil.toInt((long) (dist / (1L - riseSpeed / jumpHeight))); break;
                     }
 
                     setState(14);
@@ -399,7 +399,7 @@ public final class PlayerController {
                     TileMap.sprites[targetIndex].toggle = false;
                     secondIndex = targetIndex;
                     // The block's state (0 straight, 1 toward −x, 2 toward +x) becomes jumpMode.
-                    // Phase 3 reads it as 1 = pushX and 2 = pushY.
+                    // Phase 3 reads it as 1 = pushLeft and 2 = pushRight.
                     jumpMode = TileMap.sprites[targetIndex].state;
                     targetIndex = -1;
                     onGround = false;
@@ -410,10 +410,10 @@ public final class PlayerController {
             }
         } else if (phase == 3) {
             switch (jumpMode) {
-                case 1: pushX = jumpCounter; pushY = 0; break;
-                case 2: pushX = 0; pushY = jumpCounter; break;
+                case 1: pushLeft = jumpCounter; pushRight = 0; break;
+                case 2: pushLeft = 0; pushRight = jumpCounter; break;
             }
-            if (velocityX <= 0L) {
+            if (riseSpeed <= 0L) {
                 TileMap.sprites[secondIndex].sprite = TileMap.sprites[secondIndex].sprites[0];
                 TileMap.sprites[secondIndex].sprite.reset();
                 secondIndex = -1;
@@ -434,14 +434,14 @@ public final class PlayerController {
                     playerY = TileMap.sprites[targetIndex].param - 1;
                     moveDir = 0;
                     phase = 0;
-                    velocityX = 0L;
-                    velocityY = TileMap.magic;
+                    riseSpeed = 0L;
+                    fallSpeed = TileMap.magic;
                     onGround = true;
                     standStill();
                 }
             } else if (state == 9 && anim.direction == 2) {
                 phase = 0;
-                velocityY = TileMap.magic;
+                fallSpeed = TileMap.magic;
             }
         } else if (phase == 6) {
             if (moveDir == -1) {
@@ -501,8 +501,8 @@ public final class PlayerController {
                     playerX = TileMap.sprites[targetIndex].extra;
                 }
                 onGround = false;
-                velocityX = 0L;
-                velocityY = TileMap.magic;
+                riseSpeed = 0L;
+                fallSpeed = TileMap.magic;
                 visible = true;
                 phase = 0;
             }
@@ -565,12 +565,12 @@ public final class PlayerController {
                 case 1:
                     // The carrier is taken only while not rising. A moving carrier lowers the
                     // player by a quarter of its velY, truncated toward zero (velY 3 adds 0).
-                    if (!attachedB && velocityX == 0L) {
+                    if (!onCarrier && riseSpeed == 0L) {
                         targetIndex = index;
-                        attachedB = true;
+                        onCarrier = true;
                         onGround = true;
                         jumpMode = 0;
-                        velocityY = 0L;
+                        fallSpeed = 0L;
                         if (TileMap.sprites[targetIndex].state != 4 && TileMap.sprites[targetIndex].state != 0) {
                             playerY = TileMap.sprites[targetIndex].moveY + TileMap.sprites[targetIndex].velY / 4;
                         } else {
@@ -587,28 +587,28 @@ public final class PlayerController {
                         prevY = playerY;
                         pauseFrames = 1;
                         if ((TileMap.sprites[index].sprite.flags & 8) != 0) {
-                            // A bounce caught mid-slide starts from a slide distance of zero.
-                            if (state == 5) slideDistance = 0;
-                            renderDirty = true;
+                            // A bounce caught mid-fall starts from a fall distance of zero.
+                            if (state == 5) fallDistance = 0;
+                            stateUnlocked = true;
                             setState(4);
                             anim.setFrame(0);
                             onGround = true;
                             jumpMode = 0;
                             applyJump(false, false);
-                            // applyJump has just subtracted tileSize << 1 from slideDistance, so
+                            // applyJump has just subtracted tileSize << 1 from fallDistance, so
                             // this brings it back to its value before the bounce. Example: 54
                             // gives a bonus of toFixed(6) with key 129 held, and toFixed(54 / 9 −
                             // 3) = toFixed(3) otherwise.
-                            slideDistance += TileSet.tileSize << 1;
+                            fallDistance += TileSet.tileSize << 1;
                             if (GameCanvas.isKeyHeld(129)) {
-                                velocityX += MathUtil.toFixed(slideDistance / 9);
+                                riseSpeed += MathUtil.toFixed(fallDistance / 9);
                             } else {
-                                velocityX += MathUtil.toFixed(slideDistance / 9 - 3);
+                                riseSpeed += MathUtil.toFixed(fallDistance / 9 - 3);
                                 // Without the key, a bounce never leaves the rise with an integer
                                 // part below 8.
-                                if (MathUtil.toInt(velocityX) < 8) velocityX = MathUtil.toFixed(8);
+                                if (MathUtil.toInt(riseSpeed) < 8) riseSpeed = MathUtil.toFixed(8);
                             }
-                            slideDistance = 0;
+                            fallDistance = 0;
                             TileMap.sprites[index].sprite.reset();
                         }
                         return 2;
@@ -616,12 +616,12 @@ public final class PlayerController {
                     return 0;
                 case 6: {
                     boolean collision = false;
-                    if (velocityX == 0L) {
+                    if (riseSpeed == 0L) {
                         // The player is caught only while not rising: either falling at the base
                         // rate within 3 pixels of the sprite's top, or falling faster.
-                        if (velocityY == TileMap.magic && TileMap.sprites[index].posY - playerY < 3) {
+                        if (fallSpeed == TileMap.magic && TileMap.sprites[index].posY - playerY < 3) {
                             collision = true;
-                        } else if (velocityY > TileMap.magic) {
+                        } else if (fallSpeed > TileMap.magic) {
                             collision = true;
                         }
                     }
@@ -661,12 +661,12 @@ public final class PlayerController {
                 case 20:
                 case 21:
                 case 22:
-                    if (!attachedA && velocityX == 0L) {
+                    if (!onPlatform && riseSpeed == 0L) {
                         targetIndex = index;
-                        attachedA = true;
+                        onPlatform = true;
                         onGround = true;
                         jumpMode = 0;
-                        velocityY = 0L;
+                        fallSpeed = 0L;
                         if (TileMap.sprites[targetIndex].state != 0) {
                             playerY = TileMap.sprites[targetIndex].moveY + TileMap.sprites[targetIndex].velY;
                         } else {
@@ -680,8 +680,8 @@ public final class PlayerController {
                     phase = 7;
                     playerX = TileMap.sprites[index].posX;
                     playerY = TileMap.sprites[index].posY;
-                    pushY = 0;
-                    pushX = 0;
+                    pushRight = 0;
+                    pushLeft = 0;
                     break;
                 default:
                     return 0;
@@ -726,17 +726,17 @@ public final class PlayerController {
     }
 
     /**
-     * Horizontal motion is pushY − pushX, so pushY moves toward +x and pushX toward −x. Vertical
-     * motion comes from velocityY reduced by velocityX: a positive ySign moves down and counts
-     * toward slideDistance.
+     * Horizontal motion is pushRight − pushLeft, so pushRight moves toward +x and pushLeft toward
+     * −x. Vertical motion comes from fallSpeed reduced by riseSpeed: a positive ySign moves down
+     * and counts toward fallDistance.
      */
     private static void applyMovement() {
-        if (pushX > 0 || pushY > 0 || velocityX > 0L || velocityY > 0L) {
-            int xVal = pushY - pushX;
+        if (pushLeft > 0 || pushRight > 0 || riseSpeed > 0L || fallSpeed > 0L) {
+            int xVal = pushRight - pushLeft;
             int xSign = 0;
             if (xVal != 0) xSign = xVal > 0 ? 1 : -1;
 
-            int yVal = MathUtil.toInt(MathUtil.reduceTowards(velocityY, velocityX));
+            int yVal = MathUtil.toInt(MathUtil.reduceTowards(fallSpeed, riseSpeed));
             int ySign = 0;
             if (yVal != 0) ySign = yVal > 0 ? 1 : -1;
 
@@ -749,9 +749,9 @@ public final class PlayerController {
 
             boolean hitX = xSign != 0;
             boolean hitY = ySign != 0;
-            boolean inSlide = false;
+            boolean falling = false;
 
-            boolean maySlide = ySign > 0 && invulnTimer == 0 && slideDistance < 54;
+            boolean mayFall = ySign > 0 && invulnTimer == 0 && fallDistance < 54;
             boolean mayStep = xSign > 0;
             boolean mayDrop = ySign > 0;
 
@@ -771,14 +771,14 @@ public final class PlayerController {
                 if (hitY) {
                     prevY += ySign;
                     hitY = --absY > 0;
-                    if (moveWithCollision(true, false, mayDrop, maySlide)) {
-                        if (onGround && !attachedA) onGround = false;
-                        if ((inSlide = ySign > 0)) slideDistance += ySign;
+                    if (moveWithCollision(true, false, mayDrop, mayFall)) {
+                        if (onGround && !onPlatform) onGround = false;
+                        if ((falling = ySign > 0)) fallDistance += ySign;
                         playerY = prevY;
                         // A fall of more than 54 pixels switches to state 5. Landing while in
                         // state 5 calls triggerDeath(7).
-                        if (slideDistance > 54 && pauseFrames == 0 && invulnTimer == 0) {
-                            renderDirty = true;
+                        if (fallDistance > 54 && pauseFrames == 0 && invulnTimer == 0) {
+                            stateUnlocked = true;
                             setState(5);
                         }
                     } else {
@@ -787,21 +787,21 @@ public final class PlayerController {
                         // its own contact is not treated as ground.
                         if (pauseFrames == 0) {
                             if (!onGround) {
-                                velocityY = TileMap.magic;
-                                velocityX = 0L;
+                                fallSpeed = TileMap.magic;
+                                riseSpeed = 0L;
                                 if (ySign > 0 && !GameCanvas.isKeyHeld(2572)) {
                                     hitX = false;
                                 }
                             }
                             if (ySign > 0) {
-                                inSlide = false;
+                                falling = false;
                                 onGround = true;
                                 jumpMode = 0;
                                 if (state == 4) {
-                                    renderDirty = true;
+                                    stateUnlocked = true;
                                     setState(3);
                                 } else if (state == 5) triggerDeath(7);
-                                slideDistance = 0;
+                                fallDistance = 0;
                             }
                         } else pauseFrames--;
                         hitY = false;
@@ -811,8 +811,8 @@ public final class PlayerController {
             }
             // After any fall longer than 6 pixels in this call, the run animation is forced to
             // frame 1, except during a pause, invulnerability or state 5.
-            if (inSlide && slideDistance > 6 && pauseFrames == 0 && invulnTimer == 0 && state != 5) {
-                renderDirty = true;
+            if (falling && fallDistance > 6 && pauseFrames == 0 && invulnTimer == 0 && state != 5) {
+                stateUnlocked = true;
                 setState(4);
                 anim.setFrame(1);
             }
@@ -821,21 +821,21 @@ public final class PlayerController {
 
     public static void triggerDeath(int deathState) {
         if (invulnTimer == 0) {
-            renderDirty = true;
+            stateUnlocked = true;
             setState(deathState);
-            // Clearing renderDirty right after the switch keeps the hit animation from being
-            // replaced by the next setState. It stays locked until a jump, a bounce, a slide, a
-            // block use or resetGame sets renderDirty again.
-            renderDirty = false;
+            // Clearing stateUnlocked right after the switch keeps the hit animation from being
+            // replaced by the next setState. It stays locked until a jump, a bounce, a long fall, a
+            // block use or resetGame sets stateUnlocked again.
+            stateUnlocked = false;
 
             // The state 9 animation does not force the player visible.
             if (state != 9) visible = true;
 
             invulnTimer = 30;
             blinkTimer = 30;
-            velocityY = 0L;
-            velocityX = 0L;
-            pushX = pushY = 0;
+            fallSpeed = 0L;
+            riseSpeed = 0L;
+            pushLeft = pushRight = 0;
             pauseFrames = 0;
             health--;
             GameCanvas.playMusic((byte) 1);
@@ -844,8 +844,8 @@ public final class PlayerController {
 
     public static void standStill() {
         if (phase == 0) {
-            pushY = 0;
-            pushX = 0;
+            pushRight = 0;
+            pushLeft = 0;
             if (onGround && invulnTimer == 0) setState(1);
         } else if (phase == 4) {
             moveDir = 0;
@@ -858,8 +858,8 @@ public final class PlayerController {
             if (invulnTimer == 0 && state != 10 && state != 5) {
                 if (jumpMode != 0) jumpMode = 0;
                 if (onGround) {
-                    pushX = 4;
-                    pushY = 0;
+                    pushLeft = 4;
+                    pushRight = 0;
                     // Turning on the ground plays state 10 first. update switches to state 3 when
                     // it ends.
                     if (facingRight) {
@@ -870,11 +870,11 @@ public final class PlayerController {
                     }
                 } else if (state == 4) {
                     if (!facingRight) {
-                        pushX = 6;
+                        pushLeft = 6;
                     } else {
-                        if (pushY > 0) pushY--;
-                        if (pushY == 0) {
-                            pushX = 2;
+                        if (pushRight > 0) pushRight--;
+                        if (pushRight == 0) {
+                            pushLeft = 2;
                             facingRight = false;
                             state = 0;
                             setState(4);
@@ -901,8 +901,8 @@ public final class PlayerController {
                 comboTimer = 0;
             }
         } else if (phase == 4) {
-            velocityX = 0L;
-            velocityY = TileMap.magic;
+            riseSpeed = 0L;
+            fallSpeed = TileMap.magic;
             onGround = true;
             jumpMode = 0;
             moveDir = 0;
@@ -916,8 +916,8 @@ public final class PlayerController {
             if (invulnTimer == 0 && state != 10 && state != 5) {
                 if (jumpMode != 0) jumpMode = 0;
                 if (onGround) {
-                    pushX = 0;
-                    pushY = 4;
+                    pushLeft = 0;
+                    pushRight = 4;
                     if (!facingRight) {
                         facingRight = true;
                         setState(10);
@@ -926,11 +926,11 @@ public final class PlayerController {
                     }
                 } else if (state == 4) {
                     if (facingRight) {
-                        pushY = 6;
+                        pushRight = 6;
                     } else {
-                        if (pushX > 0) pushX--;
-                        if (pushX == 0) {
-                            pushY = 2;
+                        if (pushLeft > 0) pushLeft--;
+                        if (pushLeft == 0) {
+                            pushRight = 2;
                             facingRight = true;
                             state = 0;
                             setState(4);
@@ -957,8 +957,8 @@ public final class PlayerController {
                 comboTimer = 0;
             }
         } else if (phase == 4) {
-            velocityX = 0L;
-            velocityY = TileMap.magic;
+            riseSpeed = 0L;
+            fallSpeed = TileMap.magic;
             onGround = true;
             jumpMode = 0;
             moveDir = 0;
@@ -972,7 +972,7 @@ public final class PlayerController {
             if (invulnTimer == 0) {
                 if (isBlockActive(targetIndex, 0) && playerY < TileMap.sprites[targetIndex].param - 1) {
                     phase = 4;
-                    slideDistance = 0;
+                    fallDistance = 0;
                     if (playerX != TileMap.sprites[targetIndex].posX) {
                         TileMap.shakeAmplitudeX = playerX - TileMap.sprites[targetIndex].posX;
                         TileMap.shakeIndexX = 0;
@@ -1017,7 +1017,7 @@ public final class PlayerController {
             if (invulnTimer == 0) {
                 if (isBlockActive(targetIndex, 0) && playerY > TileMap.sprites[targetIndex].posY) {
                     phase = 4;
-                    slideDistance = 0;
+                    fallDistance = 0;
                     if (playerX != TileMap.sprites[targetIndex].posX) {
                         TileMap.shakeAmplitudeX = playerX - TileMap.sprites[targetIndex].posX;
                         TileMap.shakeIndexX = 0;
@@ -1053,8 +1053,8 @@ public final class PlayerController {
                 TileMap.shakeIndexY = 0;
                 playerY = TileMap.sprites[targetIndex].posY - 2;
                 phase = 6;
-                velocityX = 0L;
-                velocityY = TileMap.magic;
+                riseSpeed = 0L;
+                fallSpeed = TileMap.magic;
                 onGround = true;
             } else {
                 setState(15);
@@ -1067,12 +1067,12 @@ public final class PlayerController {
             if (invulnTimer == 0 && state != 5) {
                 if (onGround) {
                     onGround = false;
-                    velocityX = MathUtil.toFixed(8);
-                    velocityY = 0L;
-                    renderDirty = true;
-                    // The rise is counted as negative slide distance, so only the drop below the
+                    riseSpeed = MathUtil.toFixed(8);
+                    fallSpeed = 0L;
+                    stateUnlocked = true;
+                    // The rise is counted as negative fall distance, so only the drop below the
                     // take-off height moves toward the 54-pixel limit.
-                    slideDistance -= TileSet.tileSize << 1;
+                    fallDistance -= TileSet.tileSize << 1;
 
                     if (left) {
                         jumpCounter = (int) MathUtil.reduceTowards(MathUtil.toFixed(4), MathUtil.randomRange(1L, 5L));
@@ -1145,7 +1145,7 @@ public final class PlayerController {
                     prevY = playerY;
                     phase = 1;
                     visible = true;
-                    renderDirty = true;
+                    stateUnlocked = true;
                     setState(11);
                 }
             } else if (isBlockActive(targetIndex, 5)) {
@@ -1220,9 +1220,9 @@ public final class PlayerController {
 
                 if (flashTimer > 0) {
                     flashOverlay = facingRight ? flashAnimRight : flashAnimLeft;
-                    // In the last 30 flash ticks the overlay is drawn only when bit 0 of the input
+                    // In the last 30 flash ticks the overlay is drawn only when bit 0 of the step
                     // passed to update is set.
-                    if (flashTimer <= 30 && (inputState & 1) == 0) flashOverlay = null;
+                    if (flashTimer <= 30 && (lastStep & 1) == 0) flashOverlay = null;
                 }
 
                 if (flashOverlay == null && shieldOverlay == null) {
@@ -1287,10 +1287,10 @@ public final class PlayerController {
     }
 
     public static void setState(int newState) {
-        // The call does nothing unless renderDirty is set and the state actually changes. Callers
-        // that need the same state replayed first write state = 0. triggerDeath clears renderDirty
+        // The call does nothing unless stateUnlocked is set and the state actually changes. Callers
+        // that need the same state replayed first write state = 0. triggerDeath clears stateUnlocked
         // afterwards, so later state changes are ignored until some path sets it again.
-        if (renderDirty && state != newState) {
+        if (stateUnlocked && state != newState) {
             state = newState;
             switch (state) {
                 case 1:

@@ -163,14 +163,14 @@ public final class TileMap {
 				case 1:
 					if (sprites[idx].overlaps(left, top, right, bottom)) {
 						result = PlayerController.tryInteract(idx, fromAbove);
-					} else if (PlayerController.attachedB && PlayerController.targetIndex == idx) {
+					} else if (PlayerController.onCarrier && PlayerController.targetIndex == idx) {
 						if (sprites[idx].state == 2) {
 							sprites[idx].state = 3;
 							sprites[idx].sprite.stop();
 						} else if (sprites[idx].state == 1) {
 							sprites[idx].state = 3;
 						}
-						PlayerController.attachedB = false;
+						PlayerController.onCarrier = false;
 						PlayerController.onGround = false;
 						int bounce;
 						// Leaving an attached type-1 sprite launches the player by a quarter of
@@ -202,8 +202,8 @@ public final class TileMap {
 				case 22:
 					if (sprites[idx].overlaps(left, top, right, bottom)) {
 						result = PlayerController.tryInteract(idx, fromAbove);
-					} else if (PlayerController.attachedA && PlayerController.targetIndex == idx) {
-						PlayerController.attachedA = false;
+					} else if (PlayerController.onPlatform && PlayerController.targetIndex == idx) {
+						PlayerController.onPlatform = false;
 						PlayerController.onGround = false;
 						if (sprites[idx].state != 0) {
 							PlayerController.jumpCounter = (int) MathUtil.toFixed(3);
@@ -399,7 +399,7 @@ public final class TileMap {
 						}
 						PlayerController.standStill();
 						PlayerController.addScore((byte) 10);
-						PlayerController.renderDirty = false;
+						PlayerController.stateUnlocked = false;
 						PlayerController.invulnTimer = phaseTimer + 1;
 						PlayerController.blinkTimer = 0;
 						PlayerController.finished = true;

@@ -45,7 +45,7 @@ public class J07LevelObjectsTest {
 		GameDriver.sleep(2000);
 		GameDriver.place(232, 96);
 		GameDriver.sleep(500);
-		assertTrue(PlayerController.attachedA);
+		assertTrue(PlayerController.onPlatform);
 		GameDriver.sleep(6000);
 		assertTrue(PlayerController.playerX > 240);
 	}
@@ -93,7 +93,7 @@ public class J07LevelObjectsTest {
 		GameDriver.place(336, 157);
 		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
 			public boolean holds() {
-				return PlayerController.attachedB;
+				return PlayerController.onCarrier;
 			}
 		}, 20));
 		GameDriver.sleep(300);
