@@ -278,12 +278,12 @@ public final class Actor {
                         break;
                 }
 
-                // Uses a wider 100-pixel horizontal range than inRange. Setting the scratch slot
-                // to -1 fails the coinCount test for any non-negative count, so the hint shows
+                // Uses a wider 100-pixel horizontal range than inRange. Setting the hint slot
+                // to -1 fails the levelIndex test for any non-negative count, so the hint shows
                 // only once.
-                if (MenuScreen.isMusicEnabled() && PlayerController.invulnTimer == 0 && GameCanvas.gameState != 11 && posX > PlayerController.playerX - 50 && posY > PlayerController.playerY - PlayerController.anim.getHeight() - 20 && posX < PlayerController.playerX + 50 && posY < PlayerController.playerY + 20 && PlayerController.coinCount <= TileMap.scratchBytes[5]) {
+                if (MenuScreen.isMusicEnabled() && PlayerController.invulnTimer == 0 && GameCanvas.gameState != 11 && posX > PlayerController.playerX - 50 && posY > PlayerController.playerY - PlayerController.anim.getHeight() - 20 && posX < PlayerController.playerX + 50 && posY < PlayerController.playerY + 20 && PlayerController.levelIndex <= TileMap.hintLevels[5]) {
                     PlayerController.jumpCounter = 0;
-                    TileMap.scratchBytes[5] = -1;
+                    TileMap.hintLevels[5] = -1;
                     GameCanvas.clearKeys();
                     MenuScreen.setTextLines(50, true);
                     GameCanvas.gameState = 11;
@@ -291,8 +291,8 @@ public final class Actor {
                 }
                 return 0;
             case 3:
-                if (inRange && PlayerController.coinCount <= TileMap.scratchBytes[6]) {
-                    TileMap.scratchBytes[6] = -1;
+                if (inRange && PlayerController.levelIndex <= TileMap.hintLevels[6]) {
+                    TileMap.hintLevels[6] = -1;
                     GameCanvas.clearKeys();
                     MenuScreen.setTextLines(51, true);
                     GameCanvas.gameState = 11;
@@ -300,8 +300,8 @@ public final class Actor {
                 }
                 return 0;
             case 4:
-                if (inRange && PlayerController.coinCount <= TileMap.scratchBytes[1]) {
-                    TileMap.scratchBytes[1] = -1;
+                if (inRange && PlayerController.levelIndex <= TileMap.hintLevels[1]) {
+                    TileMap.hintLevels[1] = -1;
                     GameCanvas.clearKeys();
                     MenuScreen.setTextLines(46, true);
                     GameCanvas.gameState = 11;
@@ -363,8 +363,8 @@ public final class Actor {
                         extra = param;
                     }
                 }
-                if (inRange && PlayerController.coinCount <= TileMap.scratchBytes[2]) {
-                    TileMap.scratchBytes[2] = -1;
+                if (inRange && PlayerController.levelIndex <= TileMap.hintLevels[2]) {
+                    TileMap.hintLevels[2] = -1;
                     GameCanvas.clearKeys();
                     MenuScreen.setTextLines(47, true);
                     GameCanvas.gameState = 11;
@@ -377,16 +377,16 @@ public final class Actor {
                 if (toggle) {
                     sprite.tick();
                     if (inRange) {
-                        if (param == -1 && PlayerController.coinCount <= TileMap.scratchBytes[3]) {
-                            TileMap.scratchBytes[3] = -1;
+                        if (param == -1 && PlayerController.levelIndex <= TileMap.hintLevels[3]) {
+                            TileMap.hintLevels[3] = -1;
                             GameCanvas.clearKeys();
                             MenuScreen.setTextLines(48, true);
                             GameCanvas.gameState = 11;
                             MenuScreen.initScreen();
                             return 0;
                         }
-                        if (param == -2 && PlayerController.coinCount <= TileMap.scratchBytes[4]) {
-                            TileMap.scratchBytes[4] = -1;
+                        if (param == -2 && PlayerController.levelIndex <= TileMap.hintLevels[4]) {
+                            TileMap.hintLevels[4] = -1;
                             GameCanvas.clearKeys();
                             MenuScreen.setTextLines(49, true);
                             GameCanvas.gameState = 11;

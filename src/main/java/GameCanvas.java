@@ -332,9 +332,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			input = new DataInputStream(MTMMidlet.resourceClass.getResourceAsStream("/res/levels.m2l"));
 			
 			int offset = 4;
-			TileMap.bonusFlag = input.readInt();
+			TileMap.levelCount = input.readInt();
 			
-			if (level < 0 || level >= TileMap.bonusFlag) {
+			if (level < 0 || level >= TileMap.levelCount) {
 				input.close();
 				return false;
 			}
@@ -349,9 +349,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			}
 			input.skipBytes(section - offset);
 			
-			TileMap.unusedFlag = TileMap.countdown = input.readShort();
-			TileMap.tick = input.readShort();
-			TileMap.frameCount = input.readShort();
+			TileMap.timeLimit = TileMap.countdown = input.readShort();
+			TileMap.startX = input.readShort();
+			TileMap.startY = input.readShort();
 			byte cols = input.readByte();
 			byte rows = input.readByte();
 			TileMap.mapWidth = cols * TileSet.tileSize;
@@ -482,8 +482,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			
 			flushScreen();
 			
-			TileMap.cameraX = TileMap.tick;
-			TileMap.cameraY = TileMap.frameCount;
+			TileMap.cameraX = TileMap.startX;
+			TileMap.cameraY = TileMap.startY;
 			
 			PlayerController.resetGame();
 			TileMap.buildCache();
@@ -559,10 +559,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 					// Falls through. Action 1 starts at the selected level index, and action 0
 					// starts at index 0.
 					case 1:
-						PlayerController.coinCount = MenuScreen.cursorIndex;
+						PlayerController.levelIndex = MenuScreen.cursorIndex;
 					case 0:
 						if (action != 1) {
-							PlayerController.coinCount = 0;
+							PlayerController.levelIndex = 0;
 						}
 						
 						PlayerController.resetCounters();
@@ -572,19 +572,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 						MenuScreen.initScreen();
 						flushScreen();
 						
-						if (loadLevel(PlayerController.coinCount)) {
+						if (loadLevel(PlayerController.levelIndex)) {
 							frameCounter = 0;
 							gameState = 9;
 							MenuScreen.releaseResources();
 							playMusic((byte) 4);
 							
-                            TileMap.scratchBytes[0] = 0;
-                            TileMap.scratchBytes[1] = 3;
-                            TileMap.scratchBytes[2] = 2;
-                            TileMap.scratchBytes[3] = 12;
-                            TileMap.scratchBytes[4] = 5;
-                            TileMap.scratchBytes[5] = 10;
-                            TileMap.scratchBytes[6] = 13;
+                            TileMap.hintLevels[0] = 0;
+                            TileMap.hintLevels[1] = 3;
+                            TileMap.hintLevels[2] = 2;
+                            TileMap.hintLevels[3] = 12;
+                            TileMap.hintLevels[4] = 5;
+                            TileMap.hintLevels[5] = 10;
+                            TileMap.hintLevels[6] = 13;
 						}
 						break;
 					// Falls through into 12 after marking the quit, so the score screen still
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				if ((state = TileMap.update(deltaTime)) == 1 || state == 256) {
 					clearKeys();
 					if (PlayerController.health >= 0) {
-						TileMap.countdown = TileMap.unusedFlag;
+						TileMap.countdown = TileMap.timeLimit;
 						
 						if (TileMap.sprites != null) {
 							for (int i = 0; i < TileMap.sprites.length; i++) {
@@ -657,23 +657,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				if (state == 257) {
 					clearKeys();
 					TileMap.unload();
-					PlayerController.coinCount++;
+					PlayerController.levelIndex++;
 					
-					if (PlayerController.coinCount >= TileMap.bonusFlag) {
+					if (PlayerController.levelIndex >= TileMap.levelCount) {
 						gameState = 7;
 						MenuScreen.initScreen();
 					} else {
 						// Raised only when the just-cleared index equals it, so clearing an
 						// earlier level again leaves it unchanged.
-						if (PlayerController.coinCount - 1 == PlayerController.lives) {
-							PlayerController.lives++;
+						if (PlayerController.levelIndex - 1 == PlayerController.unlockedLevel) {
+							PlayerController.unlockedLevel++;
 							Resources.saveSettings();
 						}
 						gameState = 4;
 						MenuScreen.initScreen();
 						flushScreen();
 						TileMap.releaseCache();
-						if (loadLevel(PlayerController.coinCount)) {
+						if (loadLevel(PlayerController.levelIndex)) {
 							frameCounter = 0;
 							gameState = 9;
 						}
@@ -726,9 +726,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				
 				// 20 steps at 100 ms show the level intro for two seconds.
 				if (frameCounter == 20) {
-					if (MenuScreen.isMusicEnabled() && PlayerController.coinCount <= TileMap.scratchBytes[0]) {
+					if (MenuScreen.isMusicEnabled() && PlayerController.levelIndex <= TileMap.hintLevels[0]) {
 						// Setting -1 shows this text only once per session.
-						TileMap.scratchBytes[0] = -1;
+						TileMap.hintLevels[0] = -1;
 						clearKeys();
 						MenuScreen.setTextLines(45, true);
 						gameState = 11;

@@ -395,8 +395,8 @@ public final class MenuScreen {
             case 2:
                 if (GameCanvas.isKeyPressed(8194)) {
                     ++cursorIndex;
-                    if (cursorIndex > PlayerController.lives) {
-                        cursorIndex = PlayerController.lives;
+                    if (cursorIndex > PlayerController.unlockedLevel) {
+                        cursorIndex = PlayerController.unlockedLevel;
                     }
 
                     // Keeps the cursor on screen by scrolling just far enough that it becomes the
@@ -870,7 +870,7 @@ public final class MenuScreen {
                         int listHeight = GameCanvas.screenHeight - rowY - 17;
                         int entry = scrollOffset;
 
-                        for (; row < visibleCount && row <= PlayerController.lives; rowY += lineHeight) {
+                        for (; row < visibleCount && row <= PlayerController.unlockedLevel; rowY += lineHeight) {
                             if (entry == cursorIndex) {
                                 GameCanvas.fillColorRect(g, 9, rowY - 1, GameCanvas.screenWidth - 22, lineHeight, 15777920);
                             }
@@ -881,7 +881,7 @@ public final class MenuScreen {
                             ++row;
                         }
 
-                        drawScrollBar(g, 1 + PlayerController.lives, row, 5, titleHeight + titleY + 7, GameCanvas.screenWidth - 5, 5, listHeight, true);
+                        drawScrollBar(g, 1 + PlayerController.unlockedLevel, row, 5, titleHeight + titleY + 7, GameCanvas.screenWidth - 5, 5, listHeight, true);
                         break;
                     }
                     case 3: {

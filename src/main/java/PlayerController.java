@@ -53,8 +53,8 @@ public final class PlayerController {
     public static Animation hangAnim = new Animation(4);
     public static Animation fallAnim = new Animation(48);
 
-    public static int coinCount = 0;
-    public static int lives = 0;
+    public static int levelIndex = 0;
+    public static int unlockedLevel = 0;
     public static int phase;
     public static boolean visible = true;
     public static byte pauseFrames = 0;
@@ -67,7 +67,7 @@ public final class PlayerController {
     public static boolean shieldActive = false;
     public static int flashTimer = 0;
     public static int blinkTimer = 0;
-    public static boolean landed = false;
+    public static boolean timeRunningOut = false;
     public static boolean finished = false;
 
     private static byte comboIndex = 0;
@@ -85,8 +85,8 @@ public final class PlayerController {
         visible = true;
         phase = 0;
         lastStep = 0;
-        playerX = TileMap.tick;
-        playerY = TileMap.frameCount;
+        playerX = TileMap.startX;
+        playerY = TileMap.startY;
         prevX = playerX;
         prevY = playerY;
         shieldActive = false;
@@ -112,7 +112,7 @@ public final class PlayerController {
         if (blinkTimer > 0) {
             GameCanvas.playMusic((byte) 4);
         }
-        landed = false;
+        timeRunningOut = false;
         setPose(0, true);
         return true;
     }
@@ -156,14 +156,14 @@ public final class PlayerController {
 
     public static int update(byte step) {
         lastStep = step;
-        // While airborne the rise decays toward TileMap.magic. Once it is no higher than that, it
+        // While airborne the rise decays toward TileMap.gravity. Once it is no higher than that, it
         // is dropped to zero and the fall speed is driven toward twice that value.
         if (!onGround) {
-            if (riseSpeed > TileMap.magic) {
-                riseSpeed = MathUtil.reduceTowards(riseSpeed, TileMap.magic);
+            if (riseSpeed > TileMap.gravity) {
+                riseSpeed = MathUtil.reduceTowards(riseSpeed, TileMap.gravity);
             } else {
                 riseSpeed = 0L;
-                fallSpeed = MathUtil.approach(fallSpeed, TileMap.magic << 1);
+                fallSpeed = MathUtil.approach(fallSpeed, TileMap.gravity << 1);
             }
         }
 
@@ -181,7 +181,7 @@ public final class PlayerController {
 
         anim.tick();
         if ((anim.flags & 8) != 0) {
-            if (state == 11 && isBlockActive(secondIndex, 3)) {
+            if (state == 11 && isSpriteType(secondIndex, 3)) {
                 // The camera is snapped and the cache rebuilt so the jump to the partner block
                 // does not scroll.
                 playerX = TileMap.sprites[secondIndex].posX;
@@ -213,7 +213,7 @@ public final class PlayerController {
 
         // The combo text appears after 26 consecutive ticks on a type 5 block with no text
         // showing. A comboTimer of −1 suppresses this until setPose sets it back to 0.
-        if (isBlockActive(targetIndex, 5) && comboTimer == 0) {
+        if (isSpriteType(targetIndex, 5) && comboTimer == 0) {
             if (++comboStep > 25) {
                 comboStep = 0;
                 comboTimer = 75;
@@ -359,7 +359,7 @@ public final class PlayerController {
                             break;
                     }
 
-                    long jumpHeight = -MathUtil.reduceTowards(TileMap.magic, MathUtil.randomRange(1L, 5L));
+                    long jumpHeight = -MathUtil.reduceTowards(TileMap.gravity, MathUtil.randomRange(1L, 5L));
                     long dist = MathUtil.toFixed((speed + 2) * TileSet.tileSize);
 
                     // The launch speed is the larger root of v² − jumpHeight·v + 2·jumpHeight·dist
@@ -435,13 +435,13 @@ public final class PlayerController {
                     moveDir = 0;
                     phase = 0;
                     riseSpeed = 0L;
-                    fallSpeed = TileMap.magic;
+                    fallSpeed = TileMap.gravity;
                     onGround = true;
                     standStill();
                 }
             } else if (state == 9 && anim.direction == 2) {
                 phase = 0;
-                fallSpeed = TileMap.magic;
+                fallSpeed = TileMap.gravity;
             }
         } else if (phase == 6) {
             if (moveDir == -1) {
@@ -502,7 +502,7 @@ public final class PlayerController {
                 }
                 onGround = false;
                 riseSpeed = 0L;
-                fallSpeed = TileMap.magic;
+                fallSpeed = TileMap.gravity;
                 visible = true;
                 phase = 0;
             }
@@ -532,7 +532,7 @@ public final class PlayerController {
         return 0;
     }
 
-    private static boolean isBlockActive(int index, int type) {
+    private static boolean isSpriteType(int index, int type) {
         // −1 and out-of-range indices count as no match, so callers can pass the sentinel
         // directly.
         if (index > -1 && index < TileMap.sprites.length) {
@@ -556,7 +556,7 @@ public final class PlayerController {
         // Interactions only start in phase 0 or 3, and only while there is no target or the target
         // is a type 0 sprite. Cases that break rather than return take the sprite as the new
         // target.
-        if ((phase == 0 || phase == 3) && (targetIndex == -1 || isBlockActive(targetIndex, 0))) {
+        if ((phase == 0 || phase == 3) && (targetIndex == -1 || isSpriteType(targetIndex, 0))) {
             switch (TileMap.sprites[index].type) {
                 case 0:
                 case 3:
@@ -619,9 +619,9 @@ public final class PlayerController {
                     if (riseSpeed == 0L) {
                         // The player is caught only while not rising: either falling at the base
                         // rate within 3 pixels of the sprite's top, or falling faster.
-                        if (fallSpeed == TileMap.magic && TileMap.sprites[index].posY - playerY < 3) {
+                        if (fallSpeed == TileMap.gravity && TileMap.sprites[index].posY - playerY < 3) {
                             collision = true;
-                        } else if (fallSpeed > TileMap.magic) {
+                        } else if (fallSpeed > TileMap.gravity) {
                             collision = true;
                         }
                     }
@@ -787,7 +787,7 @@ public final class PlayerController {
                         // its own contact is not treated as ground.
                         if (pauseFrames == 0) {
                             if (!onGround) {
-                                fallSpeed = TileMap.magic;
+                                fallSpeed = TileMap.gravity;
                                 riseSpeed = 0L;
                                 if (ySign > 0 && !GameCanvas.isKeyHeld(2572)) {
                                     hitX = false;
@@ -902,7 +902,7 @@ public final class PlayerController {
             }
         } else if (phase == 4) {
             riseSpeed = 0L;
-            fallSpeed = TileMap.magic;
+            fallSpeed = TileMap.gravity;
             onGround = true;
             jumpMode = 0;
             moveDir = 0;
@@ -958,7 +958,7 @@ public final class PlayerController {
             }
         } else if (phase == 4) {
             riseSpeed = 0L;
-            fallSpeed = TileMap.magic;
+            fallSpeed = TileMap.gravity;
             onGround = true;
             jumpMode = 0;
             moveDir = 0;
@@ -970,7 +970,7 @@ public final class PlayerController {
     public static void onDownPress() {
         if (phase == 0) {
             if (invulnTimer == 0) {
-                if (isBlockActive(targetIndex, 0) && playerY < TileMap.sprites[targetIndex].param - 1) {
+                if (isSpriteType(targetIndex, 0) && playerY < TileMap.sprites[targetIndex].param - 1) {
                     phase = 4;
                     fallDistance = 0;
                     if (playerX != TileMap.sprites[targetIndex].posX) {
@@ -1015,7 +1015,7 @@ public final class PlayerController {
     public static void onUpPress() {
         if (phase == 0) {
             if (invulnTimer == 0) {
-                if (isBlockActive(targetIndex, 0) && playerY > TileMap.sprites[targetIndex].posY) {
+                if (isSpriteType(targetIndex, 0) && playerY > TileMap.sprites[targetIndex].posY) {
                     phase = 4;
                     fallDistance = 0;
                     if (playerX != TileMap.sprites[targetIndex].posX) {
@@ -1054,7 +1054,7 @@ public final class PlayerController {
                 playerY = TileMap.sprites[targetIndex].posY - 2;
                 phase = 6;
                 riseSpeed = 0L;
-                fallSpeed = TileMap.magic;
+                fallSpeed = TileMap.gravity;
                 onGround = true;
             } else {
                 setState(15);
@@ -1132,12 +1132,12 @@ public final class PlayerController {
 
     public static void checkBlockInteraction() {
         if (invulnTimer == 0) {
-            if (isBlockActive(targetIndex, 3)) {
+            if (isSpriteType(targetIndex, 3)) {
                 // The partner block is looked up from the high byte of param. Entering phase 1
                 // with state 11 lets update move the player to the partner when the animation
                 // ends.
-                secondIndex = TileMap.findNextActiveSprite(TileMap.sprites[targetIndex].param >> 8);
-                if (state != 11 && state != 12 && isBlockActive(secondIndex, 3)) {
+                secondIndex = TileMap.findNextTeleport(TileMap.sprites[targetIndex].param >> 8);
+                if (state != 11 && state != 12 && isSpriteType(secondIndex, 3)) {
                     standStill();
                     playerX = TileMap.sprites[targetIndex].posX;
                     playerY = TileMap.sprites[targetIndex].posY;
@@ -1148,7 +1148,7 @@ public final class PlayerController {
                     stateUnlocked = true;
                     setState(11);
                 }
-            } else if (isBlockActive(targetIndex, 5)) {
+            } else if (isSpriteType(targetIndex, 5)) {
                 if (phase == 0) {
                     phase = 2;
                     TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[0];

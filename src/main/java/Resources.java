@@ -226,7 +226,7 @@ public final class Resources {
 			MenuScreen.textBuffer.setLength(0);
 			MenuScreen.textBuffer.append(name);
 			MenuScreen.textLength = name.length();
-			PlayerController.lives = input.readInt();
+			PlayerController.unlockedLevel = input.readInt();
 			GameCanvas.volumeLevel = input.readByte();
 		} catch (Exception e) {
 		}
@@ -237,7 +237,7 @@ public final class Resources {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeUTF(MenuScreen.textBuffer.toString().substring(0, MenuScreen.textLength));
-			output.writeInt(PlayerController.lives);
+			output.writeInt(PlayerController.unlockedLevel);
 			output.writeByte(GameCanvas.volumeLevel);
 			writeRecord(1, bytes.toByteArray());
 		} catch (Exception e) {

@@ -12,9 +12,9 @@ public final class TileMap {
 
 		public static Element[] particles;
 
-		public static int tick;
+		public static int startX;
 
-		public static int frameCount;
+		public static int startY;
 
 		public static int cameraX;
 
@@ -44,9 +44,9 @@ public final class TileMap {
 
 		public static int countdown;
 
-		public static int unusedFlag;
+		public static int timeLimit;
 
-		public static int bonusFlag;
+		public static int levelCount;
 
 		static {
 			TileMap.cameraX = 0;
@@ -57,9 +57,9 @@ public final class TileMap {
 			TileMap.collectedCount = 0;
 			TileMap.phaseTimer = 0;
 			TileMap.countdown = 0;
-			TileMap.unusedFlag = 0;
-			TileMap.bonusFlag = 0;
-			TileMap.scratchBytes = new byte[7];
+			TileMap.timeLimit = 0;
+			TileMap.levelCount = 0;
+			TileMap.hintLevels = new byte[7];
 			TileMap.shakeAmplitudeX = 0;
 			TileMap.shakeAmplitudeY = 0;
 			// An index of 10 is past the table end and means no shake is running. Setting an index
@@ -84,7 +84,7 @@ public final class TileMap {
 														remainder)),
 								MathUtil.toFixed(10));
 			}
-			magic = MathUtil.fixedDiv(25L, 18L);
+			gravity = MathUtil.fixedDiv(25L, 18L);
 		}
 
 		/**
@@ -94,7 +94,7 @@ public final class TileMap {
 		 */
 		public static String label;
 
-		public static byte[] scratchBytes;
+		public static byte[] hintLevels;
 
 		public static int shakeAmplitudeX;
 
@@ -106,7 +106,7 @@ public final class TileMap {
 
 		private static long[] shakeTable;
 
-		public static final long magic;
+		public static final long gravity;
 
 		/**
 		 * This drops the level data so System.gc can reclaim it. update and paint skip null actor
@@ -120,7 +120,7 @@ public final class TileMap {
 			System.gc();
 		}
 
-		public static int findNextActiveSprite(int start) {
+		public static int findNextTeleport(int start) {
 			int index = start;
 			do {
 				// The search starts after start and wraps around. When no other sprite has type 3,
@@ -380,7 +380,7 @@ public final class TileMap {
 					if ((dt & 0xF) == 0) {
 						countdown--;
 						if (countdown == 9) {
-							PlayerController.landed = true;
+							PlayerController.timeRunningOut = true;
 						}
 						if (countdown == 3) {
 							GameCanvas.playMusic((byte) 6);
@@ -618,9 +618,9 @@ public final class TileMap {
 			}
 			int hudX = Atlas.frameWidth(149);
 			int hudY = Atlas.frameHeight(149);
-			// The red badge appears once the countdown has reached 9, because update sets landed
-			// at that point.
-			if (PlayerController.landed) {
+			// The red badge appears once the countdown has reached 9, because update sets
+			// timeRunningOut at that point.
+			if (PlayerController.timeRunningOut) {
 				int badgeW = hudX + Resources.stringWidth("000", 1);
 				if (GameCanvas.setClip(graphics, 3, 1, badgeW + 10, hudY + 4, true)) {
 					graphics.setColor(16711680);

@@ -17,7 +17,7 @@ public class J10LevelCompleteTest {
 		GameDriver.endRun();
 		assertTrue(GameDriver.waitForState(3, 5000));
 		// as on a first run, before level 2 is unlocked
-		PlayerController.lives = 0;
+		PlayerController.unlockedLevel = 0;
 		GameDriver.choose(0);
 		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
 			public boolean holds() {
@@ -34,7 +34,7 @@ public class J10LevelCompleteTest {
 		int timeLeft = TileMap.countdown;
 		assertTrue(GameDriver.waitForState(9, 20000));
 		assertEquals("Level 2", TileMap.label);
-		assertEquals(1, PlayerController.lives);
+		assertEquals(1, PlayerController.unlockedLevel);
 		assertTrue(PlayerController.score >= score + 15 + timeLeft - 1);
 
 		// after the last level: the end text, then the score entry and the main menu

@@ -8,7 +8,7 @@ public class J12SelectLevelTest {
 	@Test
 	public void anUnlockedLevelStartsFromTheList() {
 		assertTrue(GameDriver.waitForState(3, 10000));
-		assertEquals(1, PlayerController.lives);
+		assertEquals(1, PlayerController.unlockedLevel);
 		GameDriver.choose(1);
 		assertEquals(2, MenuScreen.mode);
 		// the list ends at the highest unlocked level

@@ -8,16 +8,16 @@ public class J17KeptAcrossStartsTest {
 	public void nameUnlockedLevelAndVolumeComeBackFromTheRecordStore() {
 		GameDriver.waitForState(3, 10000);
 		String name = MenuScreen.textBuffer.toString().substring(0, MenuScreen.textLength);
-		int lives = PlayerController.lives;
+		int lives = PlayerController.unlockedLevel;
 		int volume = GameCanvas.volumeLevel;
 		MenuScreen.textLength = 0;
-		PlayerController.lives = 0;
+		PlayerController.unlockedLevel = 0;
 		GameCanvas.volumeLevel = 0;
 		Resources.initFrames();
 		assertEquals("ab", name);
 		assertEquals(name, MenuScreen.textBuffer.toString().substring(0, MenuScreen.textLength));
 		assertEquals(1, lives);
-		assertEquals(lives, PlayerController.lives);
+		assertEquals(lives, PlayerController.unlockedLevel);
 		assertEquals(volume, GameCanvas.volumeLevel);
 	}
 }

@@ -79,10 +79,10 @@ public class RulesTileMapTest {
 		}
 		TileMap.sprites[0].type = 3;
 		TileMap.sprites[2].type = 3;
-		assertEquals(2, TileMap.findNextActiveSprite(0));
-		assertEquals(0, TileMap.findNextActiveSprite(2));
+		assertEquals(2, TileMap.findNextTeleport(0));
+		assertEquals(0, TileMap.findNextTeleport(2));
 		TileMap.sprites[2].type = 0;
-		assertEquals(0, TileMap.findNextActiveSprite(0));
+		assertEquals(0, TileMap.findNextTeleport(0));
 	}
 
 	@Test
