@@ -232,7 +232,7 @@ public final class Actor {
         // A 40-wide box around the player, from 20 above the top of the player's animation to 20
         // below playerY. It never holds while gameState is 11, so once one hint opens, the others
         // wait.
-        boolean inRange = MenuScreen.isMusicEnabled() && PlayerController.invulnTimer == 0 && GameCanvas.gameState != 11 && posX > PlayerController.playerX - 20 && posY > PlayerController.playerY - PlayerController.anim.getHeight() - 20 && posX < PlayerController.playerX + 20 && posY < PlayerController.playerY + 20;
+        boolean inRange = MenuScreen.areHintsEnabled() && PlayerController.invulnTimer == 0 && GameCanvas.gameState != 11 && posX > PlayerController.playerX - 20 && posY > PlayerController.playerY - PlayerController.anim.getHeight() - 20 && posX < PlayerController.playerX + 20 && posY < PlayerController.playerY + 20;
 
         switch (type) {
             case 1:
@@ -281,7 +281,7 @@ public final class Actor {
                 // Uses a wider 100-pixel horizontal range than inRange. Setting the hint slot
                 // to -1 fails the levelIndex test for any non-negative count, so the hint shows
                 // only once.
-                if (MenuScreen.isMusicEnabled() && PlayerController.invulnTimer == 0 && GameCanvas.gameState != 11 && posX > PlayerController.playerX - 50 && posY > PlayerController.playerY - PlayerController.anim.getHeight() - 20 && posX < PlayerController.playerX + 50 && posY < PlayerController.playerY + 20 && PlayerController.levelIndex <= TileMap.hintLevels[5]) {
+                if (MenuScreen.areHintsEnabled() && PlayerController.invulnTimer == 0 && GameCanvas.gameState != 11 && posX > PlayerController.playerX - 50 && posY > PlayerController.playerY - PlayerController.anim.getHeight() - 20 && posX < PlayerController.playerX + 50 && posY < PlayerController.playerY + 20 && PlayerController.levelIndex <= TileMap.hintLevels[5]) {
                     PlayerController.jumpCounter = 0;
                     TileMap.hintLevels[5] = -1;
                     GameCanvas.clearKeys();
@@ -312,12 +312,12 @@ public final class Actor {
                 // The high byte of param selects the behaviour. 1 and 5 play the sprite once and
                 // stop when flag bit 8 appears. 3 ticks the sprite at the end of update. 4 ticks
                 // only sprites[1]. Any other value does nothing.
-                int silhouetteType = param >> 8;
-                if (silhouetteType != 1 && silhouetteType != 5) {
-                    if (silhouetteType == 3) {
+                int kind = param >> 8;
+                if (kind != 1 && kind != 5) {
+                    if (kind == 3) {
                         break;
                     }
-                    if (silhouetteType == 4) {
+                    if (kind == 4) {
                         sprites[1].tick();
                     }
                     return 0;

@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				
 				// 20 steps at 100 ms show the level intro for two seconds.
 				if (frameCounter == 20) {
-					if (MenuScreen.isMusicEnabled() && PlayerController.levelIndex <= TileMap.hintLevels[0]) {
+					if (MenuScreen.areHintsEnabled() && PlayerController.levelIndex <= TileMap.hintLevels[0]) {
 						// Setting -1 shows this text only once per session.
 						TileMap.hintLevels[0] = -1;
 						clearKeys();

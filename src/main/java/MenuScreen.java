@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
     /**
      * Every value in these item lists is both the text id of its label and the action code that
-     * handleInput switches on. menuActions and menuActionsCopy are changed at run time by the
+     * handleInput switches on. settingsItems and pauseMenuItems are changed at run time by the
      * toggles.
      */
-    private static int[] optionIds = {0, 1, 2, 3, 5, 7};
-    private static int[] menuActions = {9, 42, 44, 17};
-    private static int[] menuActionsCopy = {9, 44, 12, 13};
-    private static int[] exitStates = {4, 6};
+    private static int[] mainMenuItems = {0, 1, 2, 3, 5, 7};
+    private static int[] settingsItems = {9, 42, 44, 17};
+    private static int[] pauseMenuItems = {9, 44, 12, 13};
+    private static int[] helpTopics = {4, 6};
     private static boolean layoutDirty;
     private static int contentWidth;
     private static int contentHeight;
@@ -39,8 +39,8 @@ public final class MenuScreen {
     private static int visibleCount;
     private static int scrollOffset;
     public static int cursorIndex;
-    private static int leftState;
-    private static int rightState;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     public static final char[][] keyLetters;
     public static int textLength;
     public static StringBuffer textBuffer;
@@ -52,54 +52,50 @@ public final class MenuScreen {
     public static short headerHeight;
 
     /**
-     * Sound state lives in the item id at menuActions[0]: 9 means on and 10 means off. Item ids
+     * Sound state lives in the item id at settingsItems[0]: 9 means on and 10 means off. Item ids
      * are also text ids, so toggling changes the menu label as well.
      */
     public static boolean isSoundEnabled() {
-        if (menuActions[0] == 9) {
+        if (settingsItems[0] == 9) {
             return true;
         }
         return false;
     }
 
     /**
-     * menuActions[0] and menuActionsCopy[0] must always hold the same value, or the two menus that
+     * settingsItems[0] and pauseMenuItems[0] must always hold the same value, or the two menus that
      * list this toggle will disagree. Turning sound off also stops the sound that is playing now.
      */
     public static void setSoundEnabled(boolean on) {
         if (on) {
-            int[] copy = menuActionsCopy;
-            menuActions[0] = 9;
-            copy[0] = 9;
+            settingsItems[0] = 9;
+            pauseMenuItems[0] = 9;
             return;
         }
-        int[] copy = menuActionsCopy;
-        menuActions[0] = 10;
-        copy[0] = 10;
+        settingsItems[0] = 10;
+        pauseMenuItems[0] = 10;
         GameCanvas.stopMusic(GameCanvas.currentMusic);
     }
 
-    public static boolean isMusicEnabled() {
-        if (menuActions[2] == 44) {
+    public static boolean areHintsEnabled() {
+        if (settingsItems[2] == 44) {
             return true;
         }
         return false;
     }
 
     /**
-     * Music uses the same scheme: 44 means on and 52 means off. It sits at menuActions[2] but at
-     * menuActionsCopy[1], so the two indices differ and both must be written.
+     * Hints use the same scheme: 44 means on and 52 means off. It sits at settingsItems[2] but at
+     * pauseMenuItems[1], so the two indices differ and both must be written.
      */
-    private static void setMusicEnabled(boolean on) {
+    private static void setHintsEnabled(boolean on) {
         if (on) {
-            int[] copy = menuActionsCopy;
-            menuActions[2] = 44;
-            copy[1] = 44;
+            settingsItems[2] = 44;
+            pauseMenuItems[1] = 44;
             return;
         }
-        int[] copy = menuActionsCopy;
-        menuActions[2] = 52;
-        copy[1] = 52;
+        settingsItems[2] = 52;
+        pauseMenuItems[1] = 52;
     }
 
     /**
@@ -173,7 +169,7 @@ public final class MenuScreen {
     }
 
     /**
-     * leftState and rightState are both the text ids drawn as soft-key labels and the values
+     * leftSoftKey and rightSoftKey are both the text ids drawn as soft-key labels and the values
      * handleInput returns, where -1 means no label and no action. When pushHistory is true, the
      * state being left is saved so popState can restore it.
      */
@@ -187,82 +183,82 @@ public final class MenuScreen {
         switch (newState) {
             case 0:
                 currentItems = null;
-                leftState = 29;
-                rightState = 16;
+                leftSoftKey = 29;
+                rightSoftKey = 16;
                 mode = 3;
                 return;
             case 1:
-                currentItems = optionIds;
-                leftState = 14;
-                rightState = 8;
+                currentItems = mainMenuItems;
+                leftSoftKey = 14;
+                rightSoftKey = 8;
                 mode = 0;
                 return;
             case 2:
                 currentItems = null;
-                leftState = -1;
-                rightState = 15;
+                leftSoftKey = -1;
+                rightSoftKey = 15;
                 mode = 5;
                 return;
             case 3:
-                currentItems = menuActionsCopy;
-                leftState = 14;
-                rightState = 11;
+                currentItems = pauseMenuItems;
+                leftSoftKey = 14;
+                rightSoftKey = 11;
                 mode = 0;
                 return;
             case 4:
                 currentItems = null;
-                leftState = 14;
-                rightState = 15;
+                leftSoftKey = 14;
+                rightSoftKey = 15;
                 mode = 2;
                 return;
             case 5:
-                currentItems = menuActions;
-                leftState = 14;
-                rightState = 15;
+                currentItems = settingsItems;
+                leftSoftKey = 14;
+                rightSoftKey = 15;
                 mode = 0;
                 return;
             case 6:
-                currentItems = exitStates;
-                leftState = 14;
-                rightState = 15;
+                currentItems = helpTopics;
+                leftSoftKey = 14;
+                rightSoftKey = 15;
                 mode = 0;
                 return;
             case 7:
             case 8:
             case 9:
                 currentItems = null;
-                leftState = -1;
-                rightState = 15;
+                leftSoftKey = -1;
+                rightSoftKey = 15;
                 mode = 1;
                 return;
             case 10:
                 currentItems = null;
-                leftState = 22;
-                rightState = 23;
+                leftSoftKey = 22;
+                rightSoftKey = 23;
                 mode = 4;
                 return;
             case 11:
                 currentItems = null;
-                leftState = -1;
-                rightState = 15;
+                leftSoftKey = -1;
+                rightSoftKey = 15;
                 mode = 4;
                 return;
             case 12:
                 currentItems = null;
-                leftState = 29;
-                rightState = -1;
+                leftSoftKey = 29;
+                rightSoftKey = -1;
                 mode = 6;
                 return;
             case 13:
                 currentItems = null;
-                leftState = 29;
-                rightState = -1;
+                leftSoftKey = 29;
+                rightSoftKey = -1;
                 mode = 7;
                 return;
             case 14:
                 currentItems = null;
-                leftState = -1;
-                rightState = 29;
+                leftSoftKey = -1;
+                rightSoftKey = 29;
                 mode = 8;
                 break;
             default:
@@ -382,7 +378,7 @@ public final class MenuScreen {
                     }
                 } else {
                     if (GameCanvas.isKeyPressed(132112)) {
-                        return leftState;
+                        return leftSoftKey;
                     }
 
                     if (GameCanvas.isKeyPressed(262144)) {
@@ -477,14 +473,14 @@ public final class MenuScreen {
                 break;
             case 4:
                 if (GameCanvas.isKeyPressed(132112)) {
-                    if (leftState != -1) {
-                        return leftState;
+                    if (leftSoftKey != -1) {
+                        return leftSoftKey;
                     }
-                } else if (GameCanvas.isKeyPressed(262144) && rightState != -1) {
+                } else if (GameCanvas.isKeyPressed(262144) && rightSoftKey != -1) {
                     // 15 is handled here as "back" and pops history. Any other right value goes to
                     // the caller, and -1 disables the key.
-                    if (rightState != 15) {
-                        return rightState;
+                    if (rightSoftKey != 15) {
+                        return rightSoftKey;
                     }
 
                     popState();
@@ -542,7 +538,7 @@ public final class MenuScreen {
                         --scrollOffset;
                     }
                 } else if (GameCanvas.isKeyPressed(263184)) {
-                    return rightState;
+                    return rightSoftKey;
                 }
 
                 needsRedraw = true;
@@ -566,11 +562,11 @@ public final class MenuScreen {
                     if (GameCanvas.isKeyPressed(262144)) {
                         // At the top-level menus the back key returns 11 or 8 to the caller
                         // instead of popping history.
-                        if (rightState == 11) {
+                        if (rightSoftKey == 11) {
                             return 11;
                         }
 
-                        if (rightState == 8) {
+                        if (rightSoftKey == 8) {
                             return 8;
                         }
 
@@ -642,7 +638,7 @@ public final class MenuScreen {
                                 break;
                             case 44:
                             case 52:
-                                setMusicEnabled(!isMusicEnabled());
+                                setHintsEnabled(!areHintsEnabled());
                                 layoutDirty = true;
                         }
                     }
@@ -1015,12 +1011,12 @@ public final class MenuScreen {
                     }
                 }
 
-                if (leftState != -1) {
-                    Resources.drawText(g, leftState, 1, GameCanvas.screenHeight - lineHeight, 20, 0);
+                if (leftSoftKey != -1) {
+                    Resources.drawText(g, leftSoftKey, 1, GameCanvas.screenHeight - lineHeight, 20, 0);
                 }
 
-                if (rightState != -1) {
-                    Resources.drawText(g, rightState, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - lineHeight, 24, 0);
+                if (rightSoftKey != -1) {
+                    Resources.drawText(g, rightSoftKey, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - lineHeight, 24, 0);
                 }
             }
 

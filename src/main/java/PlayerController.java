@@ -71,7 +71,7 @@ public final class PlayerController {
     public static boolean finished = false;
 
     private static byte comboIndex = 0;
-    private static int[] comboFrames = {-1, -1, -1};
+    private static int[] comboTexts = {-1, -1, -1};
     private static int comboTimer = 0;
     private static int comboStep = 0;
 
@@ -113,34 +113,34 @@ public final class PlayerController {
             GameCanvas.playMusic((byte) 4);
         }
         timeRunningOut = false;
-        setPose(0, true);
+        setComboTexts(0, true);
         return true;
     }
 
     /**
-     * comboFrames lists text ids shown in turn. A −1 ends the list early.
+     * comboTexts lists text ids shown in turn. A −1 ends the list early.
      */
-    private static void setPose(int pose, boolean reset) {
-        switch (pose) {
+    private static void setComboTexts(int stage, boolean reset) {
+        switch (stage) {
             case 0:
-                comboFrames[0] = 34;
-                comboFrames[1] = -1;
-                comboFrames[2] = -1;
+                comboTexts[0] = 34;
+                comboTexts[1] = -1;
+                comboTexts[2] = -1;
                 break;
             case 1:
-                comboFrames[0] = 35;
-                comboFrames[1] = 36;
-                comboFrames[2] = 40;
+                comboTexts[0] = 35;
+                comboTexts[1] = 36;
+                comboTexts[2] = 40;
                 break;
             case 2:
-                comboFrames[0] = 37;
-                comboFrames[1] = 38;
-                comboFrames[2] = 40;
+                comboTexts[0] = 37;
+                comboTexts[1] = 38;
+                comboTexts[2] = 40;
                 break;
             case 3:
-                comboFrames[0] = 39;
-                comboFrames[1] = 40;
-                comboFrames[2] = -1;
+                comboTexts[0] = 39;
+                comboTexts[1] = 40;
+                comboTexts[2] = -1;
                 break;
         }
         comboIndex = 0;
@@ -212,12 +212,12 @@ public final class PlayerController {
         }
 
         // The combo text appears after 26 consecutive ticks on a type 5 block with no text
-        // showing. A comboTimer of −1 suppresses this until setPose sets it back to 0.
+        // showing. A comboTimer of −1 suppresses this until setComboTexts sets it back to 0.
         if (isSpriteType(targetIndex, 5) && comboTimer == 0) {
             if (++comboStep > 25) {
                 comboStep = 0;
                 comboTimer = 75;
-                MenuScreen.setTextLines(comboFrames[comboIndex], false);
+                MenuScreen.setTextLines(comboTexts[comboIndex], false);
             }
         } else if (comboStep != 0) {
             comboStep = 0;
@@ -330,7 +330,7 @@ public final class PlayerController {
                     TileMap.sprites[targetIndex].toggle = false;
                     phase = 0;
                     visible = true;
-                    setPose(0, true);
+                    setComboTexts(0, true);
                 }
             } else if (kind == 4) {
                 if ((TileMap.sprites[targetIndex].sprites[1].flags & 8) != 0) {
@@ -405,7 +405,7 @@ public final class PlayerController {
                     onGround = false;
                     phase = 3;
                     visible = true;
-                    setPose(0, true);
+                    setComboTexts(0, true);
                 }
             }
         } else if (phase == 3) {
@@ -1042,7 +1042,7 @@ public final class PlayerController {
                 TileMap.sprites[targetIndex].sprite.reset();
             }
             visible = false;
-            setPose(2, true);
+            setComboTexts(2, true);
         } else if (phase == 4) {
             moveDir = -1;
             int offset = Atlas.frameHeight(173);
@@ -1157,7 +1157,7 @@ public final class PlayerController {
                     // Operating a block starts at kind 0, sub 1.
                     TileMap.sprites[targetIndex].param = 1;
                     setState(13);
-                    setPose(1, true);
+                    setComboTexts(1, true);
                 } else if (phase == 2) {
                     int kind = TileMap.sprites[targetIndex].param >> 8;
                     int sub = TileMap.sprites[targetIndex].param & 0xFF;
@@ -1178,7 +1178,7 @@ public final class PlayerController {
                         TileMap.sprites[targetIndex].param = (short) (0x300 | sub);
                         TileMap.sprites[targetIndex].sprite = TileMap.sprites[targetIndex].sprites[0];
                         TileMap.sprites[targetIndex].sprite.reset();
-                        setPose(3, true);
+                        setComboTexts(3, true);
                     } else if (kind == 3) {
                         int halfW = TileMap.sprites[targetIndex].sprite.getWidth() >> 1;
                         int bY = playerY - TileMap.sprites[targetIndex].sprite.getHeight();
@@ -1272,9 +1272,9 @@ public final class PlayerController {
         // 1 it moves to the next entry that is not −1, or resets.
         if (comboTimer > 0) {
             if (comboTimer == 1) {
-                if (comboIndex + 1 < comboFrames.length && comboFrames[comboIndex + 1] != -1) {
+                if (comboIndex + 1 < comboTexts.length && comboTexts[comboIndex + 1] != -1) {
                     comboIndex = (byte) (comboIndex + 1);
-                    MenuScreen.setTextLines(comboFrames[comboIndex], false);
+                    MenuScreen.setTextLines(comboTexts[comboIndex], false);
                     comboTimer = 75;
                 } else {
                     comboIndex = 0;

@@ -17,9 +17,9 @@ public class J14SettingsTest {
 		GameDriver.press(GameDriver.KEY_FIRE);
 		assertTrue(MenuScreen.isSoundEnabled());
 		GameDriver.choose(2);
-		assertFalse(MenuScreen.isMusicEnabled());
+		assertFalse(MenuScreen.areHintsEnabled());
 		GameDriver.press(GameDriver.KEY_FIRE);
-		assertTrue(MenuScreen.isMusicEnabled());
+		assertTrue(MenuScreen.areHintsEnabled());
 
 		// a track whose control failed to load is left out of the volume
 		VolumeControl control = GameCanvas.volumeControls[0];
