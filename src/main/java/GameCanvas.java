@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	 * Starts a new loop thread only when none is registered, so calling this again after a resume
 	 * reuses the running thread.
 	 */
-	final void start2() {
+	final void start() {
 		if (this.midlet != null) {
 			Display.getDisplay(this.midlet).setCurrent(this);
 			if (this.gameThread == null) {
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	 * Clearing gameThread makes run() leave its loop at the next check, because the running thread
 	 * no longer matches the field.
 	 */
-	final void stop2() {
+	final void stop() {
 		this.gameThread = null;
 		releaseMusic();
 	}
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 
 	/**
 	 * Loads all resources under the logo screen (state 100), then runs the fixed-step loop until
-	 * state 99 or until stop2 replaces the thread. Any exception ends the thread without calling
+	 * state 99 or until stop replaces the thread. Any exception ends the thread without calling
 	 * quit.
 	 */
 	public final void run() {
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			
 			// fixed 100 ms logic steps, rendering as often as possible
 			nextFrameTime = System.currentTimeMillis();
-			// gameThread is volatile, so a change made by stop2 on another thread is seen here.
+			// gameThread is volatile, so a change made by stop on another thread is seen here.
 			while (currentThread == gameThread && gameState != 99) {
 				currentTime = System.currentTimeMillis();
 				// Runs as many 100 ms steps as are overdue. For example, a 350 ms stall runs three
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	 * Advances one 100 ms step of the state machine. States are entered only through the
 	 * assignments below.
 	 */
-	private void updateState(byte deltaTime) {
+	private void updateState(byte step) {
 		
 		switch (gameState) {
 			case 0: {
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 				handleInput();
 				// 1 and 256 restart from the player position while health is not negative,
 				// otherwise the run ends. 257 finishes the level.
-				if ((state = TileMap.update(deltaTime)) == 1 || state == 256) {
+				if ((state = TileMap.update(step)) == 1 || state == 256) {
 					clearKeys();
 					if (PlayerController.health >= 0) {
 						TileMap.countdown = TileMap.timeLimit;

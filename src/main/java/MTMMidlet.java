@@ -21,7 +21,7 @@ public final class MTMMidlet extends MIDlet {
 		if (this.canvas == null) {
 			this.canvas = new GameCanvas(this);
 		}
-		this.canvas.start2();
+		this.canvas.start();
 	}
 
 	protected final void pauseApp() {
@@ -29,7 +29,7 @@ public final class MTMMidlet extends MIDlet {
 
 	protected final void destroyApp(boolean unconditional) {
 		if (this.canvas != null) {
-			this.canvas.stop2();
+			this.canvas.stop();
 		}
 	}
 

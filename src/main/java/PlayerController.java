@@ -464,39 +464,39 @@ public final class PlayerController {
                 setState(17);
             }
         } else if (phase == 7) {
-            int minCamY = (int) Atlas.frameHeight(180);
-            int minPlayerY = (int) Atlas.frameHeight(220);
-            int halfW = (int) ((Atlas.frameWidth(172) >> 1) - 1);
-            int halfH = (int) ((Atlas.frameWidth(194) >> 1) - 1);
+            int bodyHeight = Atlas.frameHeight(180);
+            int handleHeight = Atlas.frameHeight(220);
+            int segmentStep = (Atlas.frameWidth(172) >> 1) - 1;
+            int tipOffset = (Atlas.frameWidth(194) >> 1) - 1;
 
-            // The player sinks 6 pixels per tick, capped at param + minPlayerY + minCamY. Inside
-            // the band between posY and param, it also slides 6 pixels per tick toward extra. Past
-            // the band it is placed at extra's side and falls freely.
-            if (playerY - minCamY < TileMap.sprites[targetIndex].param + minPlayerY) {
+            // The player sinks 6 pixels per tick, capped at param + handleHeight + bodyHeight.
+            // Inside the band between posY and param, it also slides 6 pixels per tick toward
+            // extra. Past the band it is placed at extra's side and falls freely.
+            if (playerY - bodyHeight < TileMap.sprites[targetIndex].param + handleHeight) {
                 playerY += 6;
-                if (playerY > TileMap.sprites[targetIndex].param + minPlayerY + minCamY) {
-                    playerY = TileMap.sprites[targetIndex].param + minPlayerY + minCamY;
+                if (playerY > TileMap.sprites[targetIndex].param + handleHeight + bodyHeight) {
+                    playerY = TileMap.sprites[targetIndex].param + handleHeight + bodyHeight;
                 }
-                if (playerY - minCamY > TileMap.sprites[targetIndex].posY) {
-                    if (playerY - minCamY < TileMap.sprites[targetIndex].param) {
+                if (playerY - bodyHeight > TileMap.sprites[targetIndex].posY) {
+                    if (playerY - bodyHeight < TileMap.sprites[targetIndex].param) {
                         if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
                             playerX -= 6;
-                            if (playerX < TileMap.sprites[targetIndex].extra - halfW + halfH) {
-                                playerX = TileMap.sprites[targetIndex].extra - halfW + halfH;
+                            if (playerX < TileMap.sprites[targetIndex].extra - segmentStep + tipOffset) {
+                                playerX = TileMap.sprites[targetIndex].extra - segmentStep + tipOffset;
                             }
                         } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
                             playerX += 6;
-                            if (playerX > TileMap.sprites[targetIndex].extra + halfW - halfH) {
-                                playerX = TileMap.sprites[targetIndex].extra + halfW - halfH;
+                            if (playerX > TileMap.sprites[targetIndex].extra + segmentStep - tipOffset) {
+                                playerX = TileMap.sprites[targetIndex].extra + segmentStep - tipOffset;
                             }
                         }
                     }
                 }
             } else {
                 if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
-                    playerX = TileMap.sprites[targetIndex].extra - halfW + halfH;
+                    playerX = TileMap.sprites[targetIndex].extra - segmentStep + tipOffset;
                 } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
-                    playerX = TileMap.sprites[targetIndex].extra + halfW - halfH;
+                    playerX = TileMap.sprites[targetIndex].extra + segmentStep - tipOffset;
                 } else {
                     playerX = TileMap.sprites[targetIndex].extra;
                 }
@@ -1233,37 +1233,37 @@ public final class PlayerController {
                 }
             }
         } else if (phase == 7) {
-            int minPlayerY = (int) Atlas.frameHeight(220);
-            int minCamY = (int) Atlas.frameHeight(180);
-            int minCamW = (int) Atlas.frameWidth(180);
-            int halfW = (int) ((Atlas.frameWidth(172) >> 1) - 1);
-            int halfH = (int) ((Atlas.frameWidth(194) >> 1) - 1);
+            int handleHeight = Atlas.frameHeight(220);
+            int bodyHeight = Atlas.frameHeight(180);
+            int bodyWidth = Atlas.frameWidth(180);
+            int segmentStep = (Atlas.frameWidth(172) >> 1) - 1;
+            int tipOffset = (Atlas.frameWidth(194) >> 1) - 1;
 
-            int clipH;
-            if ((clipH = minCamY - (playerY - TileMap.sprites[targetIndex].posY + minPlayerY)) > 0) {
-                int clipX = TileMap.sprites[targetIndex].posX;
+            int shownHeight;
+            if ((shownHeight = bodyHeight - (playerY - TileMap.sprites[targetIndex].posY + handleHeight)) > 0) {
+                int bodyX = TileMap.sprites[targetIndex].posX;
                 if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
-                    clipX = TileMap.sprites[targetIndex].posX + halfW - halfH;
+                    bodyX = TileMap.sprites[targetIndex].posX + segmentStep - tipOffset;
                 } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
-                    clipX = TileMap.sprites[targetIndex].posX - halfW + halfH;
+                    bodyX = TileMap.sprites[targetIndex].posX - segmentStep + tipOffset;
                 }
-                Atlas.drawFrame(g, clipX - camX, playerY - minCamY - camY, minCamW, clipH, 180, 17);
+                Atlas.drawFrame(g, bodyX - camX, playerY - bodyHeight - camY, bodyWidth, shownHeight, 180, 17);
             }
 
-            if ((clipH = playerY - TileMap.sprites[targetIndex].param - minPlayerY) > 0) {
-                if (clipH > minCamY) clipH = minCamY;
-                int clipX = TileMap.sprites[targetIndex].extra;
+            if ((shownHeight = playerY - TileMap.sprites[targetIndex].param - handleHeight) > 0) {
+                if (shownHeight > bodyHeight) shownHeight = bodyHeight;
+                int bodyX = TileMap.sprites[targetIndex].extra;
                 if (TileMap.sprites[targetIndex].extra < TileMap.sprites[targetIndex].posX) {
-                    clipX = TileMap.sprites[targetIndex].extra - halfW + halfH;
+                    bodyX = TileMap.sprites[targetIndex].extra - segmentStep + tipOffset;
                 } else if (TileMap.sprites[targetIndex].extra > TileMap.sprites[targetIndex].posX) {
-                    clipX = TileMap.sprites[targetIndex].extra + halfW - halfH;
+                    bodyX = TileMap.sprites[targetIndex].extra + segmentStep - tipOffset;
                 }
-                int clipY = (clipX - camX) - (minCamW >> 1);
-                int frameC = TileMap.sprites[targetIndex].param + minPlayerY - camY;
+                int drawX = (bodyX - camX) - (bodyWidth >> 1);
+                int drawY = TileMap.sprites[targetIndex].param + handleHeight - camY;
 
                 FrameInfo f = Atlas.frames[180];
-                if (GameCanvas.setClip(g, clipY, frameC, minCamW, clipH, false)) {
-                    g.drawImage(Atlas.images[f.image], clipY - f.offsetX, frameC - f.offsetY - f.height + clipH, 20);
+                if (GameCanvas.setClip(g, drawX, drawY, bodyWidth, shownHeight, false)) {
+                    g.drawImage(Atlas.images[f.image], drawX - f.offsetX, drawY - f.offsetY - f.height + shownHeight, 20);
                 }
             }
         }

@@ -359,7 +359,7 @@ public final class TileMap {
 			return 0;
 		}
 
-		public static int update(byte dt) {
+		public static int update(byte step) {
 			cameraX = PlayerController.playerX;
 			cameraY = PlayerController.playerY;
 			if (shakeIndexX < 10) {
@@ -375,9 +375,9 @@ public final class TileMap {
 			int result = 0;
 			if (phaseTimer == 0) {
 				if (countdown > 0) {
-					// The countdown drops only when the low four bits of dt are zero, once per 16
-					// dt values.
-					if ((dt & 0xF) == 0) {
+					// The countdown drops only when the low four bits of step are zero, once per 16
+					// steps.
+					if ((step & 0xF) == 0) {
 						countdown--;
 						if (countdown == 9) {
 							PlayerController.timeRunningOut = true;
@@ -386,7 +386,7 @@ public final class TileMap {
 							GameCanvas.playMusic((byte) 6);
 						}
 					}
-					result = PlayerController.update(dt);
+					result = PlayerController.update(step);
 					// With requiredCount at 0 this is true on the first update, which ends the
 					// level at once.
 					if (collectedCount >= requiredCount) {
@@ -414,7 +414,7 @@ public final class TileMap {
 				}
 			}
 			if (phaseTimer > 1) {
-				PlayerController.update(dt);
+				PlayerController.update(step);
 				phaseTimer--;
 				if (countdown > 0) {
 					PlayerController.score++;
