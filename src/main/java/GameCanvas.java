@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	public final void paint(Graphics g) {
 		
 		// Static guard that stops a nested paint from drawing over a paint still in progress.
-		if (painting == true) {
+		if (painting) {
 			return;
 		}
 		painting = true;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 			h = screenHeight - y;
 		}
 		// only touch the graphics clip when the cached one does not cover the area
-		if (x < clipX || x + w > clipRight || y < clipY || y + h > clipBottom || cache == false) {
+		if (x < clipX || x + w > clipRight || y < clipY || y + h > clipBottom || !cache) {
 			g.setClip(x, y, w, h);
 			clipX = x;
 			clipY = y;
@@ -463,14 +463,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 							break;
 						}
 						case 17: {
-							byte nodeCount;
-							nodes = new int[nodeCount = input.readByte()];
+							nodes = new int[input.readByte()];
 							// each node packs two shorts into one int
 							for (int j = 0; j < nodes.length; j++) {
 								// The low short is masked to stop sign extension. The shorts 3 and
 								// -2 give 0x0003FFFE.
-								nodes[j] = (((int) input.readShort()) << 16) & 0xffff0000
-										| ((int) input.readShort()) & 0x0000ffff;
+								nodes[j] = (input.readShort() << 16) & 0xffff0000
+										| input.readShort() & 0x0000ffff;
 							}
 							TileMap.particles[i] = new Path(posX, posY, nodes);
 							System.gc();
@@ -512,8 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 		switch (gameState) {
 			case 0: {
 				
-				int action;
-				if ((action = MenuScreen.handleInput()) == 29) {
+				if (MenuScreen.handleInput() == 29) {
 					clearKeys();
 					MenuScreen.releaseResources();
 					gameState = 1;
@@ -802,53 +800,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
 	private static int keyToMask(int keyCode) {
 		
 		int mask = 0;
-		// 48-57, 42 and 35 are the MIDP key codes for the digits, star and pound.
 		switch (keyCode) {
-			case 48: {
+			case KEY_NUM0: {
 				mask = 32;
 				break;
 			}
-			case 49: {
+			case KEY_NUM1: {
 				mask = 64;
 				break;
 			}
-			case 50: {
+			case KEY_NUM2: {
 				mask = 128;
 				break;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				mask = 256;
 				break;
 			}
-			case 52: {
+			case KEY_NUM4: {
 				mask = 512;
 				break;
 			}
-			case 53: {
+			case KEY_NUM5: {
 				mask = 1024;
 				break;
 			}
-			case 54: {
+			case KEY_NUM6: {
 				mask = 2048;
 				break;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				mask = 4096;
 				break;
 			}
-			case 56: {
+			case KEY_NUM8: {
 				mask = 8192;
 				break;
 			}
-			case 57: {
+			case KEY_NUM9: {
 				mask = 16384;
 				break;
 			}
-			case 42: {
+			case KEY_STAR: {
 				mask = 32768;
 				break;
 			}
-			case 35: {
+			case KEY_POUND: {
 				mask = 65536;
 				break;
 			}
@@ -940,15 +937,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables, Pl
                     return 0;
                 }
                 switch (players[index].getState()) {
-	                case 300:
+	                case Player.PREFETCHED:
 	                    return 1;
-	                case 400:
+	                case Player.STARTED:
 	                    return 2;
-	                case 0:
+	                case Player.CLOSED:
 	                    return 3;
-	                case 200:
+	                case Player.REALIZED:
 	                    return 4;
-	                case 100:
+	                case Player.UNREALIZED:
 	                    return 5;
                 }
                 return 0;

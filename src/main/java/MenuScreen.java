@@ -770,23 +770,22 @@ public final class MenuScreen {
             drawn = totalLines < visibleCount ? totalLines : visibleCount;
             int endLine = scrollOffset + drawn;
             int lineHeight = Resources.fontHeight(0);
-            int align = 16;
-            // These bits follow the Graphics anchor constants. Lines are always drawn
-            // TOP-anchored, so VCENTER and BOTTOM are applied by moving startY up by half or all
-            // of the block height.
-            if ((anchor & 1) == 1) {
-                align = 17;
+            int align = Graphics.TOP;
+            // Lines are always drawn TOP-anchored, so VCENTER and BOTTOM are applied by moving
+            // startY up by half or all of the block height.
+            if ((anchor & Graphics.HCENTER) != 0) {
+                align = Graphics.TOP | Graphics.HCENTER;
             }
-            if ((anchor & 4) == 4) {
-                align |= 4;
+            if ((anchor & Graphics.LEFT) != 0) {
+                align |= Graphics.LEFT;
             }
-            if ((anchor & 8) == 8) {
-                align |= 8;
+            if ((anchor & Graphics.RIGHT) != 0) {
+                align |= Graphics.RIGHT;
             }
-            if ((anchor & 32) == 32) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 startY -= lineHeight * drawn;
             }
-            if ((anchor & 2) == 2) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 startY -= (lineHeight * drawn) >> 1;
             }
             for (int i = scrollOffset; i < endLine && i < textLines.size(); i++) {
@@ -872,7 +871,7 @@ public final class MenuScreen {
                             }
 
                             // Entries are shown counting from 1, while cursorIndex counts from 0.
-                            Resources.drawString(g, new StringBuffer().append(Resources.getText(19)).append(" ").append(entry + 1).toString(), 12, rowY, 20, 0);
+                            Resources.drawString(g, Resources.getText(19) + " " + (entry + 1), 12, rowY, 20, 0);
                             ++entry;
                             ++row;
                         }

@@ -281,11 +281,11 @@ public final class PlayerController {
             // first tick it is no longer positive.
             if (jumpMode != 0) {
                 if ((jumpMode & 1) != 0) {
-                    pushLeft = MathUtil.toInt((long) jumpCounter);
+                    pushLeft = MathUtil.toInt(jumpCounter);
                     pushRight = 0;
                 } else if ((jumpMode & 2) != 0) {
                     pushLeft = 0;
-                    pushRight = MathUtil.toInt((long) jumpCounter);
+                    pushRight = MathUtil.toInt(jumpCounter);
                 }
 
                 if ((jumpMode & 4) != 0) {
@@ -390,7 +390,7 @@ public final class PlayerController {
                         // truncates to zero or below and the divisor is at least 1. Example: 7 /
                         // −4 = −1, so the divisor is 2 and dist 10 gives 5. Launches straight up
                         // (state 0) get no sideways counter.
-                        case 1: case 2: jumpCounter = MathUtil.toInt((long) (dist / (1L - riseSpeed / jumpHeight))); break;
+                        case 1: case 2: jumpCounter = MathUtil.toInt(dist / (1L - riseSpeed / jumpHeight)); break;
                     }
 
                     setState(14);
@@ -427,7 +427,7 @@ public final class PlayerController {
             if (invulnTimer == 0) {
                 if (!onGround) onGround = true;
                 if (jumpMode != 0) jumpMode = 0;
-                playerY += (int) (3 * moveDir);
+                playerY += 3 * moveDir;
                 // Climbing moves 3 pixels per tick in moveDir. Going down stops one pixel above
                 // the sprite's param, which returns to phase 0 standing.
                 if (moveDir == 1 && playerY > TileMap.sprites[targetIndex].param - 1) {

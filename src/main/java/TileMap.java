@@ -113,7 +113,7 @@ public final class TileMap {
 		 * arrays, but tileGrid must be loaded again before any tile query.
 		 */
 		public static void unload() {
-			tileGrid = (byte[][]) null;
+			tileGrid = null;
 			particles = null;
 			effects = null;
 			sprites = null;
@@ -449,8 +449,6 @@ public final class TileMap {
 		}
 
 		public static void paint(Graphics graphics) {
-			int unusedA = 0;
-			int unusedB = 0;
 			// Horizontal extents come from GameCanvas.screenHeight and vertical ones from
 			// screenWidth, both here and in buildCache; the pairing must match in both places.
 			int halfHeight = GameCanvas.screenHeight >> 1;
@@ -475,7 +473,6 @@ public final class TileMap {
 			boolean vFill = false;
 			int destX = 0;
 			int destY = 0;
-			int unusedC = 0;
 			int tileCount = 0;
 			int tileStart = 0;
 			// Scroll the cached background and redraw the uncovered tile columns
@@ -826,9 +823,8 @@ public final class TileMap {
 			}
 			for (int probe = colStart; probe <= colEnd; probe++) {
 				byte tile = tileGrid[probe][rowIdx];
-				TileInfo info;
 				int tileResult;
-				if ((tileResult = classifyTile((info = TileSet.tiles[tile]).frame, flagged)) != 173) {
+				if ((tileResult = classifyTile(TileSet.tiles[tile].frame, flagged)) != 173) {
 					return tileResult;
 				}
 			}
