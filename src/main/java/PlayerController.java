@@ -552,7 +552,7 @@ public final class PlayerController {
         GameCanvas.playMusic((byte) 2);
     }
 
-    public static int tryInteract(int index, boolean pressed) {
+    public static int tryInteract(int index, boolean fromAbove) {
         // Interactions only start in phase 0 or 3, and only while there is no target or the target
         // is a type 0 sprite. Cases that break rather than return take the sprite as the new
         // target.
@@ -581,7 +581,7 @@ public final class PlayerController {
                     }
                     return 0;
                 case 4:
-                    if (invulnTimer == 0 && pressed) {
+                    if (invulnTimer == 0 && fromAbove) {
                         TileMap.sprites[index].sprite.tick();
                         playerY = TileMap.sprites[index].posY - TileMap.sprites[index].sprite.getHeight();
                         prevY = playerY;
@@ -691,38 +691,38 @@ public final class PlayerController {
         return 0;
     }
 
-    private static boolean moveWithCollision(boolean up, boolean down, boolean left, boolean right) {
+    private static boolean moveWithCollision(boolean scanRow, boolean fromEnd, boolean fromAbove, boolean applyChanges) {
         int h = anim.getHeight();
         // The probe box is 7 pixels wide around prevX and runs from the animation's top down to
         // prevY.
         int minX = prevX - 3;
         int top = prevY - h;
         int maxX = prevX + 3;
-        boolean flagMove = false;
-        int actualY;
+        boolean free = false;
+        int correction;
 
         // Any result other than -252645136 is a vertical correction. It is applied to both prevY
         // and playerY, and the step only counts as free when the correction is zero or upward.
         // With that value the step stays blocked.
-        if ((actualY = TileMap.traceTileMove(minX, top, maxX, prevY, up, down, left, right)) != -252645136) {
-            if (actualY != 0) {
-                prevY += actualY;
+        if ((correction = TileMap.traceTileMove(minX, top, maxX, prevY, scanRow, fromEnd, fromAbove, applyChanges)) != -252645136) {
+            if (correction != 0) {
+                prevY += correction;
                 playerY = prevY;
             }
-            flagMove = actualY <= 0;
+            free = correction <= 0;
         }
 
         int spriteResult;
         // Sprite interaction runs even when the tile probe has already blocked, so its side
         // effects fire on every probe step. A result of 1 or 2 blocks the move.
-        if ((spriteResult = TileMap.interactSprites(minX, top, maxX, prevY, up, down, left)) == 2) {
-            flagMove = false;
+        if ((spriteResult = TileMap.interactSprites(minX, top, maxX, prevY, scanRow, fromEnd, fromAbove)) == 2) {
+            free = false;
         }
 
         if (spriteResult == 1) {
-            flagMove = false;
+            free = false;
         }
-        return flagMove;
+        return free;
     }
 
     /**
@@ -747,31 +747,31 @@ public final class PlayerController {
             prevX = playerX;
             prevY = playerY;
 
-            boolean hitX = xSign != 0;
-            boolean hitY = ySign != 0;
+            boolean movingX = xSign != 0;
+            boolean movingY = ySign != 0;
             boolean falling = false;
 
-            boolean mayFall = ySign > 0 && invulnTimer == 0 && fallDistance < 54;
-            boolean mayStep = xSign > 0;
-            boolean mayDrop = ySign > 0;
+            boolean mayCollect = ySign > 0 && invulnTimer == 0 && fallDistance < 54;
+            boolean movingRight = xSign > 0;
+            boolean movingDown = ySign > 0;
 
             // The loop moves one pixel at a time, alternating x then y, so a wall on one axis does
             // not stop the other. Example: xVal 3 and yVal −5 run 5 iterations, with x moving only
             // in the first 3.
-            for (int i = 0; (hitX || hitY) && i < maxStep; i++) {
-                if (hitX) {
+            for (int i = 0; (movingX || movingY) && i < maxStep; i++) {
+                if (movingX) {
                     prevX += xSign;
-                    hitX = --absX > 0;
-                    if (moveWithCollision(false, mayStep, false, false)) playerX = prevX;
+                    movingX = --absX > 0;
+                    if (moveWithCollision(false, movingRight, false, false)) playerX = prevX;
                     else {
                         prevX = playerX;
-                        hitX = false;
+                        movingX = false;
                     }
                 }
-                if (hitY) {
+                if (movingY) {
                     prevY += ySign;
-                    hitY = --absY > 0;
-                    if (moveWithCollision(true, false, mayDrop, mayFall)) {
+                    movingY = --absY > 0;
+                    if (moveWithCollision(true, false, movingDown, mayCollect)) {
                         if (onGround && !onPlatform) onGround = false;
                         if ((falling = ySign > 0)) fallDistance += ySign;
                         playerY = prevY;
@@ -790,7 +790,7 @@ public final class PlayerController {
                                 fallSpeed = TileMap.gravity;
                                 riseSpeed = 0L;
                                 if (ySign > 0 && !GameCanvas.isKeyHeld(2572)) {
-                                    hitX = false;
+                                    movingX = false;
                                 }
                             }
                             if (ySign > 0) {
@@ -804,7 +804,7 @@ public final class PlayerController {
                                 fallDistance = 0;
                             }
                         } else pauseFrames--;
-                        hitY = false;
+                        movingY = false;
                         prevY = playerY;
                     }
                 }
