@@ -35,23 +35,23 @@ public final class PlayerController {
 
     public static Animation standLeft = new Animation(0);
     public static Animation standRight = new Animation(1);
-    public static Animation runRight = new Animation(3);
-    public static Animation runLeft = new Animation(2);
-    public static Animation slideAnim = new Animation(33);
+    public static Animation jumpRight = new Animation(3);
+    public static Animation jumpLeft = new Animation(2);
+    public static Animation longFallAnim = new Animation(33);
     public static Animation landAnim = new Animation(11);
     public static Animation hurtAnim = new Animation(10);
-    public static Animation deathAnim = new Animation(8);
-    public static Animation pickupAnim = new Animation(9);
-    public static Animation bounceAnim = new Animation(6);
-    public static Animation climbUpAnim = new Animation(34);
-    public static Animation climbDownAnim = new Animation(35);
-    public static Animation swingAnim = new Animation(49);
-    public static Animation ropeAnim = new Animation(7);
+    public static Animation crushedAnim = new Animation(8);
+    public static Animation timeOutAnim = new Animation(9);
+    public static Animation turnAnim = new Animation(6);
+    public static Animation blockAnimRight = new Animation(34);
+    public static Animation blockAnimLeft = new Animation(35);
+    public static Animation thrownAnim = new Animation(49);
+    public static Animation teleportAnim = new Animation(7);
     public static Animation shieldAnim = new Animation(28);
     public static Animation flashAnimLeft = new Animation(29);
     public static Animation flashAnimRight = new Animation(30);
-    public static Animation hangAnim = new Animation(4);
-    public static Animation fallAnim = new Animation(48);
+    public static Animation ladderAnim = new Animation(4);
+    public static Animation ladderTopAnim = new Animation(48);
 
     public static int levelIndex = 0;
     public static int unlockedLevel = 0;
@@ -809,7 +809,7 @@ public final class PlayerController {
                     }
                 }
             }
-            // After any fall longer than 6 pixels in this call, the run animation is forced to
+            // After any fall longer than 6 pixels in this call, the jump animation is forced to
             // frame 1, except during a pause, invulnerability or state 5.
             if (falling && fallDistance > 6 && pauseFrames == 0 && invulnTimer == 0 && state != 5) {
                 stateUnlocked = true;
@@ -1183,21 +1183,21 @@ public final class PlayerController {
                         int halfW = TileMap.sprites[targetIndex].sprite.getWidth() >> 1;
                         int bY = playerY - TileMap.sprites[targetIndex].sprite.getHeight();
                         int bX = TileMap.sprites[targetIndex].posX;
-                        boolean isTrue = false;
+                        boolean rightSide = false;
                         switch (TileMap.sprites[targetIndex].sprite.direction) {
                             case 1:
-                                isTrue = false;
+                                rightSide = false;
                                 bX -= halfW;
                                 break;
                             case 3:
-                                isTrue = true;
+                                rightSide = true;
                                 bX += halfW;
                                 break;
                         }
                         // Kind 4 is only entered when the tile probe at the block's side, tall
-                        // enough for the swing animation, returns something other than -252645136.
+                        // enough for the thrown animation, returns something other than -252645136.
                         // Direction 3 probes the +x side and 1 the −x side.
-                        if (TileMap.traceTileMove(bX - 3, bY - swingAnim.maxHeight(), bX + 3, bY, true, isTrue, false, false) != -252645136) {
+                        if (TileMap.traceTileMove(bX - 3, bY - thrownAnim.maxHeight(), bX + 3, bY, true, rightSide, false, false) != -252645136) {
                             TileMap.sprites[targetIndex].param = (short) (0x400 | sub);
                             TileMap.sprites[targetIndex].sprites[1].flags = (TileMap.sprites[targetIndex].sprites[1].flags & ~4);
                             TileMap.sprites[targetIndex].sprites[1].reset();
@@ -1305,13 +1305,13 @@ public final class PlayerController {
                     anim.flags = (anim.flags & ~4);
                     break;
                 case 4:
-                    if (facingRight) anim = runRight;
-                    else anim = runLeft;
+                    if (facingRight) anim = jumpRight;
+                    else anim = jumpLeft;
                     anim.setFrame(0);
                     anim.flags |= 4;
                     break;
                 case 5:
-                    anim = slideAnim;
+                    anim = longFallAnim;
                     break;
                 case 6:
                     anim = landAnim;
@@ -1322,51 +1322,51 @@ public final class PlayerController {
                     anim.reset();
                     break;
                 case 8:
-                    anim = deathAnim;
+                    anim = crushedAnim;
                     anim.reset();
                     break;
                 case 9:
-                    anim = pickupAnim;
+                    anim = timeOutAnim;
                     anim.reset();
                     break;
                 case 10:
-                    anim = bounceAnim;
-                    // Facing −x mirrors the bounce with flag 2. State 12 reuses the rope animation
+                    anim = turnAnim;
+                    // Facing −x mirrors the turn with flag 2. State 12 reuses the teleport animation
                     // mirrored the same way.
                     if (!facingRight) anim.flags |= 2;
                     else anim.flags = (anim.flags & ~2);
                     anim.reset();
                     break;
                 case 11:
-                    anim = ropeAnim;
+                    anim = teleportAnim;
                     anim.flags = (anim.flags & ~2);
                     anim.reset();
                     break;
                 case 12:
-                    anim = ropeAnim;
+                    anim = teleportAnim;
                     anim.flags |= 2;
                     anim.reset();
                     break;
                 case 13:
-                    if (facingRight) anim = climbUpAnim;
-                    else anim = climbDownAnim;
+                    if (facingRight) anim = blockAnimRight;
+                    else anim = blockAnimLeft;
                     anim.reset();
                     anim.flags |= 4;
                     break;
                 case 14:
-                    anim = swingAnim;
+                    anim = thrownAnim;
                     anim.playOnce();
                     break;
                 case 15:
-                    anim = hangAnim;
+                    anim = ladderAnim;
                     anim.playOnce();
                     break;
                 case 16:
-                    anim = hangAnim;
+                    anim = ladderAnim;
                     anim.flags |= 4;
                     break;
                 case 17:
-                    anim = fallAnim;
+                    anim = ladderTopAnim;
                     anim.playOnce();
                     break;
             }

@@ -141,7 +141,7 @@ public final class TileMap {
 		}
 
 		public static int interactSprites(int left, int top, int right, int bottom, boolean stopOnHit,
-				boolean secondFlag, boolean fromAbove) {
+				boolean fromEnd, boolean fromAbove) {
 			int result = 0;
 			if (sprites == null) {
 				return 0;
