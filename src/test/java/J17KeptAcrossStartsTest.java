@@ -8,7 +8,7 @@ public class J17KeptAcrossStartsTest {
 	public void nameUnlockedLevelAndVolumeComeBackFromTheRecordStore() {
 		GameDriver.waitForState(3, 10000);
 		String name = MenuScreen.textBuffer.toString().substring(0, MenuScreen.textLength);
-		int lives = PlayerController.unlockedLevel;
+		int unlocked = PlayerController.unlockedLevel;
 		int volume = GameCanvas.volumeLevel;
 		MenuScreen.textLength = 0;
 		PlayerController.unlockedLevel = 0;
@@ -16,8 +16,8 @@ public class J17KeptAcrossStartsTest {
 		Resources.initFrames();
 		assertEquals("ab", name);
 		assertEquals(name, MenuScreen.textBuffer.toString().substring(0, MenuScreen.textLength));
-		assertEquals(1, lives);
-		assertEquals(lives, PlayerController.unlockedLevel);
+		assertEquals(1, unlocked);
+		assertEquals(unlocked, PlayerController.unlockedLevel);
 		assertEquals(volume, GameCanvas.volumeLevel);
 	}
 }
