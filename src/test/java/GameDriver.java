@@ -147,13 +147,17 @@ final class GameDriver {
 		}, steps);
 	}
 
-	// plays on until the player can be hurt again, after any death still running
+	// plays on until the player can be hurt again, after any death still running; read again a
+	// step later, since a restart resets the player while the state is still 5
 	static boolean waitForPlay() {
-		return playUntil(new Condition() {
+		Condition playing = new Condition() {
 			public boolean holds() {
 				return GameCanvas.gameState == 5 && PlayerController.invulnTimer == 0;
 			}
-		}, 100);
+		};
+		playUntil(playing, 100);
+		play(48, 1);
+		return playUntil(playing, 100);
 	}
 
 	static Object read(Class type, String name) {
