@@ -147,6 +147,16 @@ final class GameDriver {
 		}, steps);
 	}
 
+	// plays on, closing hints, until the player has lost one health or the steps run out
+	static boolean playUntilHurt(int steps) {
+		final int health = PlayerController.health;
+		return playUntil(new Condition() {
+			public boolean holds() {
+				return PlayerController.health == health - 1;
+			}
+		}, steps);
+	}
+
 	// plays on until the player can be hurt again, after any death still running; read again a
 	// step later, since a restart resets the player while the state is still 5
 	static boolean waitForPlay() {

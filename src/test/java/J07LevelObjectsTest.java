@@ -103,18 +103,13 @@ public class J07LevelObjectsTest {
 
 		// landing on the crusher while it pounds kills
 		final Actor crusher = GameDriver.sprite(6);
-		final int health = PlayerController.health;
 		GameDriver.playUntil(new GameDriver.Condition() {
 			public boolean holds() {
 				return crusher.toggle && PlayerController.invulnTimer == 0 && GameCanvas.gameState == 5;
 			}
 		}, 100);
 		GameDriver.place(280, 150);
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return PlayerController.health == health - 1;
-			}
-		}, 20));
+		assertTrue(GameDriver.playUntilHurt(20));
 		assertEquals(8, PlayerController.state);
 		assertTrue(GameDriver.waitForState(5, 8000));
 	}

@@ -12,11 +12,7 @@ public class J08ParticlesTest {
 		PlayerController.health = 3;
 		final Element walker = TileMap.particles[2];
 		GameDriver.place(walker.x, 159);
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return PlayerController.health == 2;
-			}
-		}, 10));
+		assertTrue(GameDriver.playUntilHurt(10));
 		assertEquals(7, PlayerController.state);
 		assertTrue(GameDriver.playUntilState(9, 60));
 		assertTrue(GameDriver.waitForState(5, 5000));

@@ -8,13 +8,8 @@ public class J09DyingTest {
 	@Test
 	public void theCountdownReachingZeroCostsOneHealthAndRestartsTheLevel() {
 		assertTrue(GameDriver.waitForPlay());
-		final int health = PlayerController.health;
 		TileMap.countdown = 1;
-		assertTrue(GameDriver.playUntil(new GameDriver.Condition() {
-			public boolean holds() {
-				return PlayerController.health == health - 1;
-			}
-		}, 30));
+		assertTrue(GameDriver.playUntilHurt(30));
 		assertEquals(9, PlayerController.state);
 		assertTrue(GameDriver.playUntilState(9, 60));
 		assertEquals(200, TileMap.countdown);
